@@ -1,0 +1,50 @@
+package com.norrelin.pgplugins;
+
+import com.phonegap.plugins.LegacyPlugin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.PluginResult.Status;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Read file from assets dir.
+ *
+ */
+public class AssetDownloader extends LegacyPlugin {
+
+    @Override
+    public PluginResult execute(String action, JSONArray args, String callbackId) {
+        PluginResult result;
+
+        try {
+            String URL = (args.getString(0));
+            InputStream inputStream = cordova.getActivity().getAssets().open("www/" + URL);
+
+            InputStreamReader isr = new InputStreamReader(inputStream);
+            BufferedReader br = new BufferedReader(isr);
+            String ret = "";
+            String line;
+            while ((line = br.readLine()) != null) {
+                ret += line;
+            }
+
+            isr.close();
+            result = new PluginResult(Status.OK, ret);
+        } catch(JSONException jsonEx) {
+            System.out.println("AssetDownloader: JSONException: " + jsonEx);
+            result = new PluginResult(Status.JSON_EXCEPTION);
+        } catch(IOException ioEx) {
+            System.out.println("AssetDownloader: IOException: " + ioEx);
+            result = new PluginResult(Status.IO_EXCEPTION);
+        }
+
+        return result;
+    }
+
+}

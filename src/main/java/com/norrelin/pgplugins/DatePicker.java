@@ -1,0 +1,78 @@
+package com.norrelin.pgplugins;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+
+import com.phonegap.plugins.LegacyPlugin;
+
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.PluginResult.Status;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class DatePicker extends LegacyPlugin {
+
+	@Override
+    public PluginResult execute(String action, JSONArray args, String callbackId) {
+        PluginResult result;
+
+        try {
+            int cyear, cmonth, cday;
+            boolean allowOldDates, allowFutureDates;
+
+            cyear = args.getInt(0);
+            cmonth = args.getInt(1);
+            cday = args.getInt(2);
+            allowOldDates = args.getBoolean(3);
+            allowFutureDates = args.getBoolean(4);
+
+			final DatePicker picker = this;
+			final DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
+				public void onDateSet(android.widget.DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+					String code = "javascript:window.plugins.datePicker._dateSelected([ " + year + ", " + monthOfYear
+							+ ", " + dayOfMonth + " ]);";
+					System.out.println(code);
+					picker.webView.loadUrl(code);
+				}
+			};
+
+			final DialogInterface.OnDismissListener onCancelListener = new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					String code = "javascript:window.plugins.datePicker._cancelClicked();";
+					System.out.println(code);
+					picker.webView.loadUrl(code);
+				}
+			};
+
+			final int finalCday = cday;
+			final int finalCmonth = cmonth;
+			final int finalCyear = cyear;
+			final boolean finalAllowOldDates = allowOldDates;
+			final boolean finalAllowFutureDates = allowFutureDates;
+
+			Runnable runnable = new Runnable() {
+				public void run() {
+					CustomDatePickerDialog datePickerDialog;
+					datePickerDialog = new CustomDatePickerDialog(
+							DatePicker.this,
+							cordova.getActivity(), onDateSetListener,
+							finalCyear, finalCmonth, finalCday,
+							finalAllowOldDates, finalCyear,
+							finalCmonth, finalCday,
+							finalAllowFutureDates);
+					datePickerDialog.setOnDismissListener(onCancelListener);
+					datePickerDialog.show();
+				}
+			};
+
+			cordova.getActivity().runOnUiThread(runnable);
+
+            result = new PluginResult(Status.OK);
+        } catch(JSONException jsonEx) {
+            result = new PluginResult(Status.JSON_EXCEPTION);
+        }
+
+        return result;
+    }
+
+}

@@ -1,0 +1,173 @@
+package it.norrelin.ar_code;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.norrelin.utils.FixedAspectRatioImageView;
+import com.norrelin.utils.SnappingScrollView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Full-screen black gallery built from the JSON in the "options" intent extra. Its "images" go
+ * into a snapping vertical scroll view, and an optional "buttons.close" button finishes the
+ * activity.
+ */
+public class VerticalGalleryActivity extends Activity {
+
+	private int galleryCloseId;
+	private int galleryRelativeLayoutId;
+	private int galleryLayoutId;
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// Layout and ids are looked up by name in the application's package, not through R. A
+		// missing resource resolves to 0.
+		galleryLayoutId = this.getResources().getIdentifier("gallery_layout", "layout", this.getApplication().getPackageName());
+		galleryRelativeLayoutId = this.getResources().getIdentifier("gallery_relative_layout", "id", this.getApplication().getPackageName());
+		galleryCloseId = this.getResources().getIdentifier("gallery_close", "id", this.getApplication().getPackageName());
+				
+		// requestFeature must come before setContentView, or Android throws.
+		this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		setContentView(galleryLayoutId);
+
+		RelativeLayout baseLayout = (RelativeLayout)this.findViewById(galleryRelativeLayoutId);
+		
+		SnappingScrollView snap = new SnappingScrollView(baseLayout.getContext());
+		baseLayout.setBackgroundColor(0xFF000000);
+		baseLayout.addView(snap, new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+
+		// If the extra does not parse, options stays null and only the empty black background is
+		// shown.
+		JSONObject options = null;
+		try {
+			options = new JSONObject(getIntent().getExtras().getString("options"));
+		} catch (JSONException e) {
+			System.out.println("VerticalGalleryActivity: onCreate: JSONException: " + e);
+		}
+
+		if(options != null) {
+			JSONArray images = options.optJSONArray("images");
+			JSONObject buttons = options.optJSONObject("buttons");
+
+			if(images != null) {
+
+				for(int i=0, n=images.length(); i<n; i++) {
+					FixedAspectRatioImageView v = new FixedAspectRatioImageView(snap.getContext());
+
+					// Each entry is read as a local file path. An unreadable file gives a null
+					// drawable, so its row stays empty.
+					v.setImageDrawable( Drawable.createFromPath(images.optString(i)) );
+
+					snap.addUserView(v, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+				}
+
+			}
+
+			if(buttons != null) {
+				
+				JSONObject close = buttons.optJSONObject("close");
+
+				if(close != null) {
+
+					createButton(baseLayout, close, new OnClickListener() {
+						public void onClick(View v) {
+							VerticalGalleryActivity.this.finish();
+						}
+					}, galleryCloseId);
+
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+	}
+	
+	
+	
+	/**
+	 * Places an image button from a JSON spec. "left" wins over "right" and "top" wins over
+	 * "bottom". With neither key, the button sits at the top-left with no margin. "width" and
+	 * "height" are required, because an empty string fails parseDp.
+	 */
+	private void createButton(RelativeLayout baseLayout, JSONObject obj, OnClickListener listener, int id) {
+
+		ImageButton button = new ImageButton(baseLayout.getContext());
+
+		button.setBackgroundDrawable( Drawable.createFromPath(obj.optString("img")) );
+
+		button.setId(id);
+		button.setOnClickListener(listener);
+
+		RelativeLayout.LayoutParams lay = new RelativeLayout.LayoutParams(
+							parseDp(obj.optString("width")),
+							parseDp(obj.optString("height")));
+
+		if(obj.has("left")) {
+			lay.leftMargin = parseDp(obj.optString("left"));
+		} else if (obj.has("right")) {
+			lay.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			lay.rightMargin = parseDp(obj.optString("right"));
+		}
+
+		if(obj.has("top")) {
+			lay.topMargin = parseDp(obj.optString("top"));
+		} else if (obj.has("bottom")) {
+			lay.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			lay.bottomMargin = parseDp(obj.optString("bottom"));
+		}
+
+		baseLayout.addView(button, lay);
+
+	}
+
+	/**
+	 * Strips "px" and scales by xdpi/160 in integer math, for example "44px" at xdpi 320 gives
+	 * 44*320/160 = 88. xdpi is truncated first. Any non-integer text throws NumberFormatException.
+	 */
+	private int parseDp(String string) {
+		return (Integer.parseInt(string.replaceAll("px", ""), 10) * (int)this.getResources().getDisplayMetrics().xdpi) / (int)DisplayMetrics.DENSITY_DEFAULT;
+	}
+}
