@@ -188,7 +188,7 @@ public abstract class ContentBase {
 
 	// Returns the height of the appearing object.
 	public float getScaleH() {	
-		return _contentData.getScaleW() / getAspect();
+		return getScaleW() / getAspect();
 	}
 
 	// Returns the aspect ratio of the target.

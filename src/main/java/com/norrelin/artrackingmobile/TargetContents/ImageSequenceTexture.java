@@ -114,11 +114,13 @@ public class ImageSequenceTexture extends ContentBase {
 			// Four bytes per RGBA pixel, so a 256x256 frame needs 262144 bytes.
 			Buffer theseRawData = ByteBuffer.wrap(new byte[_width*_height*4]);
 			bitmap.copyPixelsToBuffer(theseRawData);
+			theseRawData.rewind();
 			rawImages.add(theseRawData);
 			
 		}
 		
 		_contentLoaded = true;
+		if ( _delegate != null ) _delegate.contentLoaded(this);
 	}
 
 	@Override
