@@ -847,6 +847,10 @@ public class QCARutils {
 			{
 				msg = msgDefault;
 			}
+			// Init steps run on worker threads: the dialog is built on the UI thread.
+			_activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			AlertDialog alert = new AlertDialog.Builder(_appContext).create();
             alert.setTitle("Error");
             alert.setMessage(msg);
@@ -856,6 +860,8 @@ public class QCARutils {
                     }
             });
             alert.show();
+				}
+			});
 		}
 	}
     
@@ -954,11 +960,11 @@ public class QCARutils {
         }
         else
         {
-            _appStatus = status.APPSTATUS_ERROR;
             _errorCode = initSuccess;
+            // Through updateApplicationStatus, so its error check shows the dialog.
+            updateApplicationStatus(status.APPSTATUS_ERROR);
         }
-        // On success this moves INIT_QCAR to INIT_TRACKER. On error the status is already
-        // APPSTATUS_ERROR, so the bump does nothing.
+        // On success this moves INIT_QCAR to INIT_TRACKER. On error the bump does nothing.
         bumpAppStatus();
 	}
 	
@@ -1032,6 +1038,42 @@ public class QCARutils {
 			updateApplicationStatus(status.values()[newIndex]);
 		}
 	}
+    
+    /**
+     * A tracking data set: its name, its path and the native data set once loaded (0 before).
+     */
+    public static class DataSetItem
+    {
+    	private String _name;
+    	private String _path;
+    	private long _dataSet = 0;
+
+    	public DataSetItem(String name, String path)
+    	{
+    		_name = name;
+    		_path = path;
+    	}
+
+    	public String getName()
+    	{
+    		return _name;
+    	}
+
+    	public String getPath()
+    	{
+    		return _path;
+    	}
+
+    	public long getDataSet()
+    	{
+    		return _dataSet;
+    	}
+
+    	public void setDataSet(long dataSet)
+    	{
+    		_dataSet = dataSet;
+    	}
+    }
     
     //native
     // initializes the native app

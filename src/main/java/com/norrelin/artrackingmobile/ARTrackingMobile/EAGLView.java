@@ -237,6 +237,35 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
     private ScanlineRenderer _scanlineRenderer;
 	private GestureDetector gestureDetector;
     
+    // Each flag is passed on to its recognizer, and given to it when it is created.
+    public void setTargetSearchEnabled(boolean enabled)
+    {
+        _targetSearchEnabled = enabled;
+        if (_imageRecognitor != null)
+            _imageRecognitor.setEnabled(enabled);
+    }
+    public boolean getTargetSearchEnabled() {
+        return _targetSearchEnabled;
+    }
+    public void setCodesSearchEnabled(boolean enabled)
+    {
+        _codesSearchEnabled = enabled;
+        if (_codeRecognitor != null)
+            _codeRecognitor.setEnabled(enabled);
+    }
+    public boolean getCodesSearchEnabled() {
+        return _codesSearchEnabled;
+    }
+    public void setCloudSearchEnabled(boolean enabled)
+    {
+        _cloudSearchEnabled = enabled;
+        if (_cloudRecognitor != null)
+            _cloudRecognitor.setEnabled(enabled);
+    }
+    public boolean getCloudSearchEnabled() {
+        return _cloudSearchEnabled;
+    }
+    
 	
 	private void init(Context appContext, Activity activity)
 	{

@@ -1,0 +1,7 @@
+package com.norrelin.artrackingmobile.ARCommon;
+
+/**
+ * Common type of the AR hosts (MyARInterface extends it); nothing is called through it.
+ */
+public interface ARInterface {
+}
