@@ -511,7 +511,7 @@ public class PlanDownloader extends LegacyPlugin {
 				JSONObject event;
 				try {
 					event = (JSONObject) _queue.take();
-					if(interrupted())
+					if(isInterrupted())
 					{
 						break;
 					}
@@ -587,7 +587,7 @@ public class PlanDownloader extends LegacyPlugin {
 
 			}
 			
-			if (interrupted()) {
+			if (isInterrupted()) {
 				notifyEvent(Event.EV_STOPPED, _callbackId, null);
 				cleanUp(_plan);
 			}
@@ -689,7 +689,7 @@ public class PlanDownloader extends LegacyPlugin {
                 
                 FileOutputStream fos = new FileOutputStream(file);
                 float progress = 0.f;
-                while ((readed = is.read(buffer)) > 0 && !interrupted())
+                while ((readed = is.read(buffer)) > 0 && !isInterrupted())
                 {
                        fos.write(buffer, 0, readed);
                        totalReaded += readed;
@@ -699,14 +699,14 @@ public class PlanDownloader extends LegacyPlugin {
                 }
                 fos.close();
                 
-                if (!interrupted()) {
+                if (!isInterrupted()) {
                 	result = new JSONObject();
 	 				result.put("type", 0);
 					result.put("entry", entry);
 					result.put("size",fileSize);
                 }
 		        } catch (Exception e) {
-					if (!interrupted()) {
+					if (!isInterrupted()) {
 						try {
 							result = new JSONObject();
 							result.put("type", 1);
@@ -755,7 +755,8 @@ public class PlanDownloader extends LegacyPlugin {
 				try {
 					pentry.queue.put(result);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// put clears the flag it throws on: set it again so the download still stops
+					interrupt();
 				}
 			}
 		}

@@ -1,0 +1,78 @@
+package servers;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the travel back-end that JeepTravelPlugin "update" posts to (the page gives its URL).
+ * Takes a multipart/form-data POST on loopback, stores each uploaded file in its folder, and answers
+ * 200 with JSON of what it stored: {"access_token": "...", "parts": {"name": "value",
+ * "file part": {"file": "a.jpg", "size": 123}}}; 400 for a body that is not multipart.
+ */
+public class TravelServer {
+
+	public static HttpServer start(final File store) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				String type = ex.getRequestHeaders().getFirst("Content-Type");
+				// bytes kept one to one in the string, so file parts come back unchanged
+				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+				byte[] answer;
+				int status = 200;
+				try {
+					if (type == null || !type.startsWith("multipart/form-data") || !type.contains("boundary="))
+						throw new JSONException("not multipart");
+					JSONObject parts = new JSONObject();
+					String[] chunks = body.split("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), -1);
+					for (int i = 1; i < chunks.length - 1; i++) {
+						int split = chunks[i].indexOf("\r\n\r\n");
+						String head = chunks[i].substring(0, split);
+						String content = chunks[i].substring(split + 4, chunks[i].length() - 2);
+						String name = attribute(head, "name");
+						String fileName = attribute(head, "filename");
+						if (fileName == null) {
+							parts.put(name, content);
+						} else {
+							byte[] data = content.getBytes(StandardCharsets.ISO_8859_1);
+							Files.write(new File(store, fileName).toPath(), data);
+							parts.put(name, new JSONObject().put("file", fileName).put("size", data.length));
+						}
+					}
+					String query = ex.getRequestURI().getQuery();
+					String token = query != null && query.startsWith("access_token=") ? query.substring(13) : "";
+					answer = new JSONObject().put("access_token", token).put("parts", parts).toString().getBytes(StandardCharsets.UTF_8);
+				} catch (JSONException e) {
+					status = 400;
+					answer = e.getMessage().getBytes(StandardCharsets.UTF_8);
+				}
+				ex.sendResponseHeaders(status, answer.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(answer);
+				out.close();
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	private static String attribute(String head, String key) {
+		int at = head.indexOf(" " + key + "=\"");
+		if (at < 0)
+			return null;
+		at += key.length() + 3;
+		return head.substring(at, head.indexOf('"', at));
+	}
+}
