@@ -5,9 +5,9 @@
  * [{"id":"...","score":N}], best first, with every reference scoring at least MIN_SCORE.
  * Comparison: both images are reduced to SIDE x SIDE cells of mean grey level; the score is
  * 100 less the mean cell difference in percent of half the grey range, never below 0.
- * Run alone: java stubs/java/catchoom/SearchServer.java <folder> [port]
+ * Run alone: java stubs/java/servers/CatchoomServer.java <folder> [port]
  */
-package catchoom;
+package servers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -25,14 +25,14 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-public class SearchServer {
+public class CatchoomServer {
 	static final int SIDE = 16;
 	static final int MIN_SCORE = 60;
 
 	private final File folder;
 	private HttpServer server;
 
-	public SearchServer(File folder) {
+	public CatchoomServer(File folder) {
 		this.folder = folder;
 	}
 
@@ -55,7 +55,7 @@ public class SearchServer {
 	private void answer(HttpExchange ex) throws IOException {
 		BufferedImage posted = ex.getRequestMethod().equals("POST") ? ImageIO.read(ex.getRequestBody()) : null;
 		String body = posted == null ? "[]" : search(posted);
-		System.out.println("SearchServer: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + body);
+		System.out.println("CatchoomServer: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + body);
 		byte[] out = body.getBytes("UTF-8");
 		ex.getResponseHeaders().set("Content-Type", "application/json");
 		ex.sendResponseHeaders(posted == null ? 400 : 200, out.length);
@@ -111,7 +111,7 @@ public class SearchServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		SearchServer s = new SearchServer(new File(args[0]));
+		CatchoomServer s = new CatchoomServer(new File(args[0]));
 		System.out.println("catchoomSearchURL: " + s.start(args.length > 1 ? Integer.parseInt(args[1]) : 0));
 	}
 }
