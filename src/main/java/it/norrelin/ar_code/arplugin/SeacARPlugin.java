@@ -418,7 +418,7 @@ public class SeacARPlugin extends LegacyPlugin
 		String theUrl = options.getString("url");
 
 		if (theUrl.charAt(0)=='/')
-			theUrl = "file:/"+theUrl;
+			theUrl = "file://"+theUrl;
     	
 		if (delegate!=null)
 			delegate.arPluginShowURL(this, theUrl, fullscreen, transparent, allowLandscape, forceLandscape);
@@ -715,6 +715,10 @@ public class SeacARPlugin extends LegacyPlugin
     	
     	if (delegate!=null)
     		delegate.arPluginShowLoading(this, show);
+    	else if (show)
+    		app.showLoading();
+    	else
+    		app.hideLoading();
     	
 		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
 		return pluginResult;
@@ -868,9 +872,6 @@ public class SeacARPlugin extends LegacyPlugin
     	
     	if (options.has("showMessage"))
     		showMessage = options.getBoolean("showMessage");
-    	
-    	if (showMessage)
-    		showMessage = false;
     	
     	if (delegate!=null)
     		delegate.arPluginNetworkError(this, showMessage);
