@@ -392,7 +392,6 @@ import org.json.JSONObject;
 
         super.onDestroy();
 
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 

@@ -19,6 +19,7 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.norrelin.artrackingmobile.ARTrackingMobile.AREventType;
 import com.norrelin.artrackingmobile.ARTrackingMobile.ARTrackingMobileDelegate;
 import com.norrelin.artrackingmobile.ARTrackingMobile.MyARActivity;
@@ -200,6 +201,11 @@ public class ARCodeMainFragment extends Fragment implements
                     showHelpLUM();
                 } });
         }
+        
+        // Each tab of the tab bar selects its section.
+        ViewGroup tabs = (ViewGroup) this.getView().findViewById(fakeTabbarId);
+        for (int i = 0; i < tabs.getChildCount(); i++)
+            new AQuery(tabs.getChildAt(i)).clicked(this, "faketabClicked");
      
         TextView arTitle  = (TextView)this.getView().findViewById(arTitleId);
         if (arTitle != null && viewTitle != null) {
@@ -307,7 +313,6 @@ public class ARCodeMainFragment extends Fragment implements
                     }
                     
                     _scanFragment = scanFragment;
-                    app.setAR(scanFragment);
                 }
                 else if (_currentFragment != null && _currentFragment != _scanFragment) {
                     FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
@@ -706,7 +711,8 @@ public class ARCodeMainFragment extends Fragment implements
     @Override
     public void mainViewDidLoad(MyARFragment arVC)
     {
-    
+        // The AR view exists now: calls waiting in whenARReady reach it.
+        app.setAR(arVC);
     }
     
     @Override

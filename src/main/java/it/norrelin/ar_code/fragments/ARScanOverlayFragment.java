@@ -373,6 +373,7 @@ public class ARScanOverlayFragment extends Fragment
 	    // Also save a reference to the progress bar
   	    // and immediately update its value.
 	    grabDownloadRow(v);
+	    new AQuery(v).id(getResources().getIdentifier("cancel_download_button", "id", getActivity().getApplication().getPackageName())).clicked(this, "clickedCancel");
 	    break;
 	  case Searching:
         break;
