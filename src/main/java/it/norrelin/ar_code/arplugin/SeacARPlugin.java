@@ -873,6 +873,9 @@ public class SeacARPlugin extends LegacyPlugin
     	if (options.has("showMessage"))
     		showMessage = options.getBoolean("showMessage");
     	
+    	if (showMessage)
+    		showMessage = false;
+    	
     	if (delegate!=null)
     		delegate.arPluginNetworkError(this, showMessage);
     	
