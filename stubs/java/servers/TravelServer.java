@@ -36,7 +36,8 @@ public class TravelServer {
 					if (type == null || !type.startsWith("multipart/form-data") || !type.contains("boundary="))
 						throw new JSONException("not multipart");
 					JSONObject parts = new JSONObject();
-					String[] chunks = body.split("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), -1);
+					String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
+					String[] chunks = body.split("--" + boundary, -1);
 					for (int i = 1; i < chunks.length - 1; i++) {
 						int split = chunks[i].indexOf("\r\n\r\n");
 						String head = chunks[i].substring(0, split);
