@@ -297,6 +297,9 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// Nothing is drawn until a frame has been loaded.
 		if (frame360) {
 			Canvas canvas = getHolder().lockCanvas();
+			// No surface yet (shown again after the help page): surfaceCreated draws when it comes
+			if (canvas == null)
+				return;
 			canvas.drawColor(Color.BLACK);
 			
 			canvas.drawBitmap(bitmap360, null, bitmapRect, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));

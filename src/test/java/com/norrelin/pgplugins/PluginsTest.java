@@ -1,0 +1,141 @@
+package com.norrelin.pgplugins;
+
+import static com.draderen.ccmalfaandroid.AppRun.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.graphics.BitmapFactory;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.draderen.ccmalfaandroid.AppRun;
+import com.norrelin.utils.AppStoragePath;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.apache.cordova.CordovaActivity;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The page's plugins that answer on their own, each called through MainActivity's PluginManager. */
+@RunWith(RobolectricTestRunner.class)
+public class PluginsTest {
+	private CordovaActivity a;
+	private File storage;
+
+	@Before
+	public void start() throws Exception {
+		a = AppRun.start();
+		storage = new File(AppStoragePath.appStoragePath);
+	}
+
+	@Test
+	public void assetDownloaderReadsThePageFiles() throws Exception {
+		assertTrue(call(a, "AssetDownloader", "get", "[\"xray/data.json\"]").contains("xrayTypes"));
+		assertTrue(call(a, "AssetDownloader", "get", "[\"none.json\"]").contains(",false,6,"));
+	}
+
+	@Test
+	public void gzipInflateUnpacksAndDropsTheInput() throws Exception {
+		File in = new File(storage, "plan.json.gz"), out = new File(storage, "plan.json");
+		OutputStream gz = new GZIPOutputStream(new FileOutputStream(in));
+		gz.write("{\"plan\":1}".getBytes());
+		gz.close();
+		String options = new JSONObject().put("filepath", in.getPath()).put("filepath_out", out.getPath()).put("drop_input", true).toString();
+		assertTrue(call(a, "GzipInflate", "gzipInflate", "[" + options + "]").contains(",true,1,"));
+		assertEquals("{\"plan\":1}", new String(Files.readAllBytes(out.toPath())));
+		assertFalse(in.exists());
+		assertTrue(call(a, "GzipInflate", "gzipInflate", "[{\"filepath\":\"x\"}]").contains(",false,8,"));
+		assertTrue(call(a, "GzipInflate", "inflate", "[]").contains(",false,7,"));
+	}
+
+	@Test
+	public void imageFileScaleShrinksToTheMegapixels() throws Exception {
+		File image = new File(storage, "photo.jpg");
+		ImageIO.write(new BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "jpg", image);
+		String js = call(a, "ImageFileScale", "scale", "[{\"imagePath\":\"" + image + "\",\"maxResolution\":0.5}]");
+		assertTrue(js.contains(",true,1,"));
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(image.getPath(), bounds);
+		assertEquals(1000, bounds.outWidth);
+		assertEquals(500, bounds.outHeight);
+		assertTrue(call(a, "ImageFileScale", "scale", "[]").contains("options required"));
+	}
+
+	@Test
+	public void orientationAndScreenHeight() throws Exception {
+		call(a, "Orientation", "update", "[90]");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+		assertTrue(call(a, "Orientation", "readOrient", "[]").contains("{\"orient\":0}"));
+		call(a, "ScreenHeightHolder", "set", "[640]");
+		assertEquals(640, ScreenHeightHolder.screenHeight);
+		assertTrue(call(a, "ScreenHeightHolder", "set", "[]").contains(",false,8,"));
+	}
+
+	@Test
+	public void datePickerKeepsTheRangeAndReportsTheChoice() throws Exception {
+		call(a, "DatePicker", "show", "[2020, 5, 15, false, true]");
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(2019, 0, 1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String js = Page.until(a, "_cancelClicked");
+		assertTrue(js, js.contains("_dateSelected([ 2020, 5, 15 ])"));
+	}
+
+	@Test
+	public void keyboardShowsHidesAndAsksForTextOnTheNote() throws Exception {
+		InputMethodManager keyboard = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+		call(a, "KeyboardManager", "show", "[]");
+		assertTrue(shadowOf(keyboard).isSoftInputVisible());
+		call(a, "KeyboardManager", "hide", "[]");
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+		String box = "[{\"text\":\"Via\",\"title\":\"Address\",\"singleLine\":true,\"hint\":\"street\",\"maxLength\":\"40\",\"yes\":\"OK\",\"no\":\"Cancel\"}]";
+		assertTrue(call(a, "KeyboardManager", "inputBox", box).contains(",false,7,"));
+		ShadowBuild.setModel("GT-N7000");
+		Page.exec(a, "KeyboardManager", "inputBox", "box1", box);
+		Thread.sleep(200);
+		AppRun.idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText text = (EditText) dialog.findViewById(com.draderen.aliases.R.id.editText);
+		assertEquals("Via", text.getText().toString());
+		text.setText("Via Roma 1");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Page.until(a, "'box1'").contains("[\"Via Roma 1\"]"));
+	}
+
+	@Test
+	public void localizedMessageAsksThePageAndWaitsForIt() throws Exception {
+		final String[] text = new String[1];
+		Thread asking = new Thread() {
+			public void run() {
+				text[0] = LocalizedMessage.localizedMessage("xray.engine");
+			}
+		};
+		asking.start();
+		assertTrue(Page.until(a, "localizedMessage(\"xray.engine\", null, true)").contains("'LocalizedMessage'"));
+		call(a, "LocalizedMessage", "", "[\"Motore\"]");
+		asking.join(2000);
+		assertEquals("Motore", text[0]);
+	}
+}
