@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -18,11 +19,16 @@ import android.widget.EditText;
 import com.draderen.ccmalfaandroid.AppRun;
 import com.norrelin.utils.AppStoragePath;
 
+import it.norrelin.ar_code.ARCodeApplication;
+import it.norrelin.ar_code.arplugin.TextManager;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
@@ -137,5 +143,35 @@ public class PluginsTest {
 		call(a, "LocalizedMessage", "", "[\"Motore\"]");
 		asking.join(2000);
 		assertEquals("Motore", text[0]);
+	}
+
+	@Test
+	public void nativeInformerLoadsThePageMessagesThenItsLanguage() throws Exception {
+		String asked = call(a, "NativeInformer", "informNative", "[{\"info\":\"localization_ready\"}]") + Page.until(a, "SCore.global.messages");
+		Matcher id = Pattern.compile("responseObject\\( SCore.global.messages, (\\d+) \\)").matcher(asked);
+		assertTrue(asked, id.find());
+		asked = call(a, "DialoguePlugin", "responseObject", "[{\"callbackId\":" + id.group(1) + ",\"object\":{\"en\":{\"OK.button\":\"OK\"},\"it-it\":{\"OK.button\":\"Va bene\"}}}]");
+		id = Pattern.compile("preferredLanguage\\(\\) \\}, (\\d+) \\)").matcher(asked + Page.until(a, "preferredLanguage()"));
+		assertTrue(id.find());
+		TextManager texts = ((ARCodeApplication) a.getApplication()).getTextManager();
+		assertEquals("OK", texts.localizedMessage("OK.button"));
+		call(a, "DialoguePlugin", "responseObject", "[{\"callbackId\":" + id.group(1) + ",\"object\":{\"result\":\"it-IT\"}}]");
+		AppRun.idle();
+		assertEquals("Va bene", texts.localizedMessage("OK.button"));
+	}
+
+	@Test
+	public void fgaNotificationAsksOverTheARScreen() throws Exception {
+		call(a, "SeacARPlugin", "pushExternal", "[{\"moduleName\":\"jeepAR\",\"viewTitle\":\"Scan\",\"options\":{}}]");
+		Activity ar = AppRun.opened();
+		Page.exec(a, "FGANotification", "confirm", "fga1", "[{\"title\":\"Save\",\"message\":\"Keep the trip?\",\"buttons\":\"Yes,No\"}]");
+		Thread.sleep(200);
+		Activity ui = AppRun.opened();
+		String screen = AppRun.describe(ui);
+		assertTrue(screen, screen.contains("\"Keep the trip?\"") && screen.contains("#btn_two \"No\""));
+		ui.findViewById(ui.getResources().getIdentifier("btn_two", "id", ui.getPackageName())).performClick();
+		shadowOf(ar).receiveResult(ui.getIntent(), shadowOf(ui).getResultCode(), shadowOf(ui).getResultIntent());
+		assertTrue(Page.until(a, "'fga1'").contains("'fga1',true,1,[2],false"));
+		assertTrue(call(a, "FGANotification", "prompt", "[]").contains(",false,9,"));
 	}
 }
