@@ -24,7 +24,8 @@ import javax.net.ssl.SSLContext;
  * HTTPS on 127.0.0.1:443 with the run's key store (javax.net.ssl.keyStore); the run's hosts file
  * (jdk.net.hosts.file) points images.example here. Takes the form fields user, pwd, dev, city, num
  * and answers with the camera image <city>/<num>.jpg from its folder; 400 if a field is missing,
- * 404 if there is no such image.
+ * 404 if there is no such image. Run alone (port 443: as root):
+ * java @stubs/servers/run.args stubs/java/servers/TrafficImageServer.java stubs/servers/cameras
  */
 public class TrafficImageServer {
 
@@ -55,5 +56,10 @@ public class TrafficImageServer {
 		});
 		server.start();
 		return server;
+	}
+
+	public static void main(String[] args) throws Exception {
+		start(new File(args[0]));
+		System.out.println("TrafficImageServer on https://images.example/get_image.php");
 	}
 }

@@ -12,19 +12,17 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Stand-in for the travel back-end that JeepTravelPlugin "update" posts to (the page gives its URL).
  * Takes a multipart/form-data POST on loopback, stores each uploaded file in its folder, and answers
  * 200 with JSON of what it stored: {"access_token": "...", "parts": {"name": "value",
  * "file part": {"file": "a.jpg", "size": 123}}}; 400 for a body that is not multipart.
+ * Run alone: java stubs/java/servers/TravelServer.java <folder> <port>
  */
 public class TravelServer {
 
-	public static HttpServer start(final File store) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+	public static HttpServer start(final File store, int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -34,8 +32,8 @@ public class TravelServer {
 				int status = 200;
 				try {
 					if (type == null || !type.startsWith("multipart/form-data") || !type.contains("boundary="))
-						throw new JSONException("not multipart");
-					JSONObject parts = new JSONObject();
+						throw new IllegalArgumentException("not multipart");
+					StringBuilder parts = new StringBuilder();
 					String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
 					String[] chunks = body.split("--" + boundary, -1);
 					for (int i = 1; i < chunks.length - 1; i++) {
@@ -44,18 +42,19 @@ public class TravelServer {
 						String content = chunks[i].substring(split + 4, chunks[i].length() - 2);
 						String name = attribute(head, "name");
 						String fileName = attribute(head, "filename");
+						parts.append(parts.length() == 0 ? "" : ",").append(quote(name)).append(':');
 						if (fileName == null) {
-							parts.put(name, content);
+							parts.append(quote(content));
 						} else {
 							byte[] data = content.getBytes(StandardCharsets.ISO_8859_1);
 							Files.write(new File(store, fileName).toPath(), data);
-							parts.put(name, new JSONObject().put("file", fileName).put("size", data.length));
+							parts.append("{\"file\":").append(quote(fileName)).append(",\"size\":").append(data.length).append('}');
 						}
 					}
 					String query = ex.getRequestURI().getQuery();
 					String token = query != null && query.startsWith("access_token=") ? query.substring(13) : "";
-					answer = new JSONObject().put("access_token", token).put("parts", parts).toString().getBytes(StandardCharsets.UTF_8);
-				} catch (JSONException e) {
+					answer = ("{\"access_token\":" + quote(token) + ",\"parts\":{" + parts + "}}").getBytes(StandardCharsets.UTF_8);
+				} catch (IllegalArgumentException e) {
 					status = 400;
 					answer = e.getMessage().getBytes(StandardCharsets.UTF_8);
 				}
@@ -69,11 +68,19 @@ public class TravelServer {
 		return server;
 	}
 
+	private static String quote(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n") + "\"";
+	}
+
 	private static String attribute(String head, String key) {
 		int at = head.indexOf(" " + key + "=\"");
 		if (at < 0)
 			return null;
 		at += key.length() + 3;
 		return head.substring(at, head.indexOf('"', at));
+	}
+
+	public static void main(String[] args) throws IOException {
+		System.out.println("TravelServer on port " + start(new File(args[0]), Integer.parseInt(args[1])).getAddress().getPort());
 	}
 }

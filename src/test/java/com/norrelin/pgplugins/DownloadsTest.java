@@ -49,7 +49,7 @@ public class DownloadsTest {
 		site = Files.createTempDirectory("site").toFile();
 		Files.write(new File(site, "a.txt").toPath(), "first file".getBytes());
 		Files.write(new File(site, "b.jpg").toPath(), new byte[3000]);
-		server = FileServer.start(site);
+		server = FileServer.start(site, 0);
 	}
 
 	@After

@@ -36,7 +36,7 @@ public class ServersTest {
 	public void jeepTravelUploadsTheTrip() throws Exception {
 		File photo = new File(AppStoragePath.appStoragePath, "trip.jpg");
 		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
-		HttpServer server = TravelServer.start(dir);
+		HttpServer server = TravelServer.start(dir, 0);
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/trips";
 		String js = call(a, "JeepTravelPlugin", "update", "[{\"url\":\"" + url + "\",\"access_token\":\"t0k\",\"type\":\"trip\",\"data\":{\"trip[name]\":\"Etna\",\"trip[file]\":\"" + photo + "\"}}]");
 		server.stop(0);
