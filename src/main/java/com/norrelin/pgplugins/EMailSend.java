@@ -76,7 +76,7 @@ public class EMailSend extends LegacyPlugin
         	Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
         	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, extrasMap.get("android.content.Intent.EXTRA_SUBJECT"));
-        	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, extrasMap.get("android.content.Intent.EXTRA_EMAIL"));
+        	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { extrasMap.get("android.content.Intent.EXTRA_EMAIL") });
         	
         	emailIntent.setType("text/html");
         	

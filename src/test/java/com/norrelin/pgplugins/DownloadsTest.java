@@ -118,6 +118,7 @@ public class DownloadsTest {
 		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Trip", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("a@b.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Rome", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 		File attachment = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(new File(storage, "temp/b.jpg"), attachment);
