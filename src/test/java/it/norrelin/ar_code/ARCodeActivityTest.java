@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draderen.ccmalfaandroid.AppRun;
-import com.norrelin.artrackingmobile.ARCommon.QCARutils;
 import com.norrelin.artrackingmobile.ARTrackingMobile.EAGLView;
 import com.norrelin.artrackingmobile.ARTrackingMobile.MyARFragment;
 import com.norrelin.artrackingmobile.TargetContents.TargetSettings;
@@ -20,7 +19,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.cordova.CordovaActivity;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,13 +31,6 @@ public class ARCodeActivityTest {
 
 	private CordovaActivity main;
 	private ARCodeActivity ar;
-	private final String licence = QCARutils.QCARLicense;
-
-	@After
-	public void tearDown() {
-		// ARCodeActivity sets the app-wide licence from the page's options
-		QCARutils.QCARLicense = licence;
-	}
 
 	private void scan(String module) throws Exception {
 		main = AppRun.start();

@@ -50,6 +50,8 @@ public class MyARFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// a key (ARCodeActivity in other tests sets the app-wide one to the page's, often none)
+		QCARutils.QCARLicense = "YOUR_QCAR_LICENSE_KEY";
 		controller = Robolectric.buildActivity(FragmentActivity.class).setup();
 		fragment = new MyARFragment();
 		fragment.setARTrackingMobileDelegate(new ARTrackingMobileDelegate() {
