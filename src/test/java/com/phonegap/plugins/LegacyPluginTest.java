@@ -30,6 +30,10 @@ public class LegacyPluginTest {
 	/** Calls as cordova.exec does and gathers what the page is sent for a while. */
 	private String exec(String service, String action, String id, String args, int waits) throws Exception {
 		AppRun.appView(main).getPluginManager().exec(service, action, id, args);
+		return waitFor(id, waits);
+	}
+
+	private String waitFor(String id, int waits) throws Exception {
 		String sent = "";
 		for (int i = 0; i < waits && !sent.contains("'" + id + "'"); i++) {
 			Thread.sleep(20);
@@ -62,6 +66,6 @@ public class LegacyPluginTest {
 		assertTrue(box.isShowing());
 		assertTrue(exec("AssetDownloader", "get", "asset2", "[\"index.html\"]", 100).contains("'asset2',true,1"));
 		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(exec("AssetDownloader", "get", "asset3", "[\"index.html\"]", 100).contains("cordova.callbackFromNative('box1',true,1,[\"abc\"]"));
+		assertTrue(waitFor("box1", 100).contains("cordova.callbackFromNative('box1',true,1,[\"abc\"]"));
 	}
 }
