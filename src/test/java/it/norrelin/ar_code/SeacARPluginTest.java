@@ -107,15 +107,16 @@ public class SeacARPluginTest {
 		ARPage p = new ARPage("{}");
 		File root = tmp.newFolder();
 		Files.write(new File(root, "c1.zip").toPath(), "campaign".getBytes());
-		String url = FileServer.url(FileServer.start(root), "c1.zip");
+		String url = FileServer.url(FileServer.start(root, 0), "c1.zip");
 		File local = new File(tmp.getRoot(), "local.zip");
-		assertTrue(ok(p.call("downloadData", "{\"url\":\"" + url + "\",\"localFile\":\"" + local + "\"}")));
-		String js = "";
+		// the event may come while the call is answered
+		String js = p.call("downloadData", "{\"url\":\"" + url + "\",\"localFile\":\"" + local + "\"}");
+		assertTrue(ok(js));
 		for (int i = 0; i < 100 && !js.contains("downloadSuccess"); i++) {
 			Thread.sleep(20);
 			js += p.sent();
 		}
-		assertTrue(js.contains("{\"type\":\"downloadSuccess\",\"data\":{\"url\":\"" + url.replace("/", "\\/") + "\"}}"));
+		assertTrue(js, js.contains("{\"type\":\"downloadSuccess\",\"data\":{\"url\":\"" + url.replace("/", "\\/") + "\"}}"));
 		assertEquals("campaign", new String(Files.readAllBytes(local.toPath())));
 	}
 
