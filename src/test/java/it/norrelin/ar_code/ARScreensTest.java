@@ -196,8 +196,10 @@ public class ARScreensTest {
 		assertTrue(ok(p.call("sendEventToOverlayController", "{\"eventName\":\"eventEnableTargetSearchForOneSlot\"}")));
 		assertEquals(0, overlay.getChildCount());
 		assertTrue(p.arView().getTargetSearchEnabled());
-		Thread.sleep(150);
-		AppRun.idle();
+		for (int i = 0; i < 100 && overlay.getChildCount() == 0; i++) {
+			Thread.sleep(20);
+			AppRun.idle();
+		}
 		assertEquals("Nothing found. Tap to scan again", ((TextView) overlay.getChildAt(0)).getText().toString());
 		assertFalse(p.arView().getTargetSearchEnabled());
 		overlay.performClick();
