@@ -112,7 +112,10 @@ public class AppRun {
 	/** The next activity the app started, created and resumed; null if none. */
 	public static Activity opened() throws Exception {
 		idle();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next;
+		// an intent for another app (mail, browser) opens no screen of this one
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && next.getComponent() == null)
+			System.out.println("== Sent to another app: " + next.toUri(0));
 		return next == null ? null : build(next);
 	}
 
