@@ -77,10 +77,20 @@ public class AppRun {
 	/** A call as cordova.exec makes it; returns the JavaScript sent back until its result came. */
 	public static String call(Activity a, String service, String action, String jsonArgs) throws Exception {
 		String id = service + (++callbacks);
-		appView(a).getPluginManager().exec(service, action, id, jsonArgs);
+		exec(a, service, action, id, jsonArgs);
 		// LegacyPlugin answers from Cordova's thread pool; some actions answer nothing
+		return until(a, "'" + id + "'", 100);
+	}
+
+	/** cordova.exec without waiting for its result. */
+	public static void exec(Activity a, String service, String action, String callbackId, String jsonArgs) throws Exception {
+		appView(a).getPluginManager().exec(service, action, callbackId, jsonArgs);
+	}
+
+	/** JavaScript sent to the page until it holds part, or tries times 20 ms passed. */
+	public static String until(Activity a, String part, int tries) throws Exception {
 		String sent = "";
-		for (int i = 0; i < 100 && !sent.contains("'" + id + "'"); i++) {
+		for (int i = 0; i < tries && !sent.contains(part); i++) {
 			Thread.sleep(20);
 			idle();
 			sent += sent(a);

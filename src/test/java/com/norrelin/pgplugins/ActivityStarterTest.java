@@ -33,16 +33,16 @@ public class ActivityStarterTest {
 
 	/** Opens the screen as the page does, answering the texts it asks for with the key and " {0}". */
 	private Activity xRay(CordovaActivity a, String callbackId) throws Exception {
-		Page.exec(a, "ActivityStarter", "XRay", callbackId, "[" + CAR + "]");
+		AppRun.exec(a, "ActivityStarter", "XRay", callbackId, "[" + CAR + "]");
 		Thread.sleep(200);
 		Activity x = AppRun.opened();
-		String asked = Page.until(a, "localizedMessage(");
+		String asked = AppRun.until(a, "localizedMessage(", 250);
 		for (int i = 0; i < 6; i++) {
 			Matcher key = ASKED.matcher(asked);
 			assertTrue(asked, key.find());
 			asked = call(a, "LocalizedMessage", "", "[\"" + key.group(1) + " {0}\"]");
 			if (i < 5 && !asked.contains("localizedMessage("))
-				asked += Page.until(a, "localizedMessage(");
+				asked += AppRun.until(a, "localizedMessage(", 250);
 		}
 		Thread.sleep(100);
 		AppRun.idle();
@@ -71,7 +71,7 @@ public class ActivityStarterTest {
 		assertTrue(half > 0);
 		assertEquals(1, frame.get(car));
 		x.findViewById(R.id.home).performClick();
-		assertTrue(Page.until(a, "'xray1'").contains("'xray1',true,1,[\"GOHOME\"],false"));
+		assertTrue(AppRun.until(a, "'xray1'", 250).contains("'xray1',true,1,[\"GOHOME\"],false"));
 		assertTrue(x.isFinishing());
 	}
 
@@ -83,9 +83,9 @@ public class ActivityStarterTest {
 		assertEquals(View.INVISIBLE, x.findViewById(R.id.toggle0).getVisibility());
 		x.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.VISIBLE, x.findViewById(R.id.toggle0).getVisibility());
-		assertTrue(Page.until(a, "'xray1'").isEmpty());
+		assertTrue(AppRun.until(a, "'xray1'", 250).isEmpty());
 		x.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(Page.until(a, "'xray1'").contains("'xray1',true,1,[\"NOP\"],false"));
+		assertTrue(AppRun.until(a, "'xray1'", 250).contains("'xray1',true,1,[\"NOP\"],false"));
 		assertTrue(call(a, "ActivityStarter", "XRay", "[]").contains(",false,8,"));
 		assertTrue(call(a, "ActivityStarter", "Map", "[]").contains(",false,7,"));
 	}

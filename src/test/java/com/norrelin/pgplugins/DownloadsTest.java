@@ -60,7 +60,7 @@ public class DownloadsTest {
 	@Test
 	public void smoothDownloaderSendsThePathWhenDone() throws Exception {
 		String js = call(a, "SmoothDownloader", "get", "[{\"url\":\"" + FileServer.url(server, "a.txt") + "\",\"localFile\":\"s/a.txt\"}]");
-		js += Page.until(a, "callbackSuccess");
+		js += AppRun.until(a, "callbackSuccess", 250);
 		File file = new File(storage, "s/a.txt");
 		assertTrue(js, js.contains("callbackSuccess('SmoothDownloader") && js.contains("\"message\":" + org.json.JSONObject.quote(file.getPath())));
 		assertEquals("first file", new String(Files.readAllBytes(file.toPath())));
@@ -70,16 +70,16 @@ public class DownloadsTest {
 	public void planDownloaderFetchesThePlan() throws Exception {
 		String plan = "{\"plan\":{\"shasum\":\"p1\",\"texts\":[{\"src\":\"" + FileServer.url(server, "a.txt") + "\",\"dst\":\"plan/a.txt\"}],"
 				+ "\"images\":[{\"src\":\"" + FileServer.url(server, "b.jpg") + "\",\"dst\":\"plan/b.jpg\"}]}}";
-		Page.exec(a, "PlanDownloader", "download", "plan1", "[" + plan + "]");
-		String js = Page.until(a, "\"type\":4");
+		AppRun.exec(a, "PlanDownloader", "download", "plan1", "[" + plan + "]");
+		String js = AppRun.until(a, "\"type\":4", 250);
 		assertTrue(js, js.contains("'plan1',true,1,[{\"type\":-1}],true"));
 		assertTrue(js.contains("\"type\":1"));
 		assertTrue(js.contains("\"progress\":1,\"message\":\"plan\\/"));
 		assertTrue(js.contains("{\"data\":{\"size\":3010},\"type\":4}"));
 		assertEquals(3000, new File(storage, "plan/b.jpg").length());
 		// an unreachable server: error event
-		Page.exec(a, "PlanDownloader", "download", "plan2", "[{\"plan\":{\"shasum\":\"p2\",\"texts\":[{\"src\":\"http://127.0.0.1:9/x\",\"dst\":\"plan/x\"}]}}]");
-		assertTrue(Page.until(a, "\"type\":0").contains("\"dst\":\"plan\\/x\""));
+		AppRun.exec(a, "PlanDownloader", "download", "plan2", "[{\"plan\":{\"shasum\":\"p2\",\"texts\":[{\"src\":\"http://127.0.0.1:9/x\",\"dst\":\"plan/x\"}]}}]");
+		assertTrue(AppRun.until(a, "\"type\":0", 250).contains("\"dst\":\"plan\\/x\""));
 		assertTrue(call(a, "PlanDownloader", "pause", "[]").contains(",false,9,"));
 	}
 
@@ -100,12 +100,12 @@ public class DownloadsTest {
 				out.close();
 			}
 		});
-		Page.exec(a, "PlanDownloader", "download", "plan1", "[{\"plan\":{\"shasum\":\"p1\",\"videos\":[{\"src\":\"" + FileServer.url(server, "slow") + "\",\"dst\":\"plan/v.mp4\"}]}}]");
-		String progress = Page.until(a, "\"type\":2");
+		AppRun.exec(a, "PlanDownloader", "download", "plan1", "[{\"plan\":{\"shasum\":\"p1\",\"videos\":[{\"src\":\"" + FileServer.url(server, "slow") + "\",\"dst\":\"plan/v.mp4\"}]}}]");
+		String progress = AppRun.until(a, "\"type\":2", 250);
 		assertTrue(progress, progress.contains("\"message\":\"plan\\/v.mp4\""));
 		String js = call(a, "PlanDownloader", "stopAll", "[]");
 		rest.countDown();
-		js += Page.until(a, "\"type\":4");
+		js += AppRun.until(a, "\"type\":4", 250);
 		assertTrue(js, js.contains("'plan1',{\"status\":1,\"message\":{\"type\":3}"));
 		assertFalse(js.contains("\"type\":4"));
 	}

@@ -105,7 +105,7 @@ public class PluginsTest {
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dialog.updateDate(2019, 0, 1);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		String js = Page.until(a, "_cancelClicked");
+		String js = AppRun.until(a, "_cancelClicked", 250);
 		assertTrue(js, js.contains("_dateSelected([ 2020, 5, 15 ])"));
 	}
 
@@ -119,7 +119,7 @@ public class PluginsTest {
 		String box = "[{\"text\":\"Via\",\"title\":\"Address\",\"singleLine\":true,\"hint\":\"street\",\"maxLength\":\"40\",\"yes\":\"OK\",\"no\":\"Cancel\"}]";
 		assertTrue(call(a, "KeyboardManager", "inputBox", box).contains(",false,7,"));
 		ShadowBuild.setModel("GT-N7000");
-		Page.exec(a, "KeyboardManager", "inputBox", "box1", box);
+		AppRun.exec(a, "KeyboardManager", "inputBox", "box1", box);
 		Thread.sleep(200);
 		AppRun.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -127,7 +127,7 @@ public class PluginsTest {
 		assertEquals("Via", text.getText().toString());
 		text.setText("Via Roma 1");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Page.until(a, "'box1'").contains("[\"Via Roma 1\"]"));
+		assertTrue(AppRun.until(a, "'box1'", 250).contains("[\"Via Roma 1\"]"));
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class PluginsTest {
 			}
 		};
 		asking.start();
-		assertTrue(Page.until(a, "localizedMessage(\"xray.engine\", null, true)").contains("'LocalizedMessage'"));
+		assertTrue(AppRun.until(a, "localizedMessage(\"xray.engine\", null, true)", 250).contains("'LocalizedMessage'"));
 		call(a, "LocalizedMessage", "", "[\"Motore\"]");
 		asking.join(2000);
 		assertEquals("Motore", text[0]);
@@ -147,11 +147,11 @@ public class PluginsTest {
 
 	@Test
 	public void nativeInformerLoadsThePageMessagesThenItsLanguage() throws Exception {
-		String asked = call(a, "NativeInformer", "informNative", "[{\"info\":\"localization_ready\"}]") + Page.until(a, "SCore.global.messages");
+		String asked = call(a, "NativeInformer", "informNative", "[{\"info\":\"localization_ready\"}]") + AppRun.until(a, "SCore.global.messages", 250);
 		Matcher id = Pattern.compile("responseObject\\( SCore.global.messages, (\\d+) \\)").matcher(asked);
 		assertTrue(asked, id.find());
 		asked = call(a, "DialoguePlugin", "responseObject", "[{\"callbackId\":" + id.group(1) + ",\"object\":{\"en\":{\"OK.button\":\"OK\"},\"it-it\":{\"OK.button\":\"Va bene\"}}}]");
-		id = Pattern.compile("preferredLanguage\\(\\) \\}, (\\d+) \\)").matcher(asked + Page.until(a, "preferredLanguage()"));
+		id = Pattern.compile("preferredLanguage\\(\\) \\}, (\\d+) \\)").matcher(asked + AppRun.until(a, "preferredLanguage()", 250));
 		assertTrue(id.find());
 		TextManager texts = ((ARCodeApplication) a.getApplication()).getTextManager();
 		assertEquals("OK", texts.localizedMessage("OK.button"));
@@ -164,14 +164,14 @@ public class PluginsTest {
 	public void fgaNotificationAsksOverTheARScreen() throws Exception {
 		call(a, "SeacARPlugin", "pushExternal", "[{\"moduleName\":\"jeepAR\",\"viewTitle\":\"Scan\",\"options\":{}}]");
 		Activity ar = AppRun.opened();
-		Page.exec(a, "FGANotification", "confirm", "fga1", "[{\"title\":\"Save\",\"message\":\"Keep the trip?\",\"buttons\":\"Yes,No\"}]");
+		AppRun.exec(a, "FGANotification", "confirm", "fga1", "[{\"title\":\"Save\",\"message\":\"Keep the trip?\",\"buttons\":\"Yes,No\"}]");
 		Thread.sleep(200);
 		Activity ui = AppRun.opened();
 		String screen = AppRun.describe(ui);
 		assertTrue(screen, screen.contains("\"Keep the trip?\"") && screen.contains("#btn_two \"No\""));
 		ui.findViewById(ui.getResources().getIdentifier("btn_two", "id", ui.getPackageName())).performClick();
 		shadowOf(ar).receiveResult(ui.getIntent(), shadowOf(ui).getResultCode(), shadowOf(ui).getResultIntent());
-		assertTrue(Page.until(a, "'fga1'").contains("'fga1',true,1,[2],false"));
+		assertTrue(AppRun.until(a, "'fga1'", 250).contains("'fga1',true,1,[2],false"));
 		assertTrue(call(a, "FGANotification", "prompt", "[]").contains(",false,9,"));
 	}
 }

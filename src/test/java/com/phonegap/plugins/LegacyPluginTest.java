@@ -29,18 +29,8 @@ public class LegacyPluginTest {
 
 	/** Calls as cordova.exec does and gathers what the page is sent for a while. */
 	private String exec(String service, String action, String id, String args, int waits) throws Exception {
-		AppRun.appView(main).getPluginManager().exec(service, action, id, args);
-		return waitFor(id, waits);
-	}
-
-	private String waitFor(String id, int waits) throws Exception {
-		String sent = "";
-		for (int i = 0; i < waits && !sent.contains("'" + id + "'"); i++) {
-			Thread.sleep(20);
-			AppRun.idle();
-			sent += AppRun.sent(main);
-		}
-		return sent;
+		AppRun.exec(main, service, action, id, args);
+		return AppRun.until(main, "'" + id + "'", waits);
 	}
 
 	@Test
@@ -66,6 +56,6 @@ public class LegacyPluginTest {
 		assertTrue(box.isShowing());
 		assertTrue(exec("AssetDownloader", "get", "asset2", "[\"index.html\"]", 100).contains("'asset2',true,1"));
 		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(waitFor("box1", 100).contains("cordova.callbackFromNative('box1',true,1,[\"abc\"]"));
+		assertTrue(AppRun.until(main, "'box1'", 100).contains("cordova.callbackFromNative('box1',true,1,[\"abc\"]"));
 	}
 }

@@ -112,10 +112,8 @@ public class SeacARPluginTest {
 		// the event may come while the call is answered
 		String js = p.call("downloadData", "{\"url\":\"" + url + "\",\"localFile\":\"" + local + "\"}");
 		assertTrue(ok(js));
-		for (int i = 0; i < 100 && !js.contains("downloadSuccess"); i++) {
-			Thread.sleep(20);
-			js += p.sent();
-		}
+		if (!js.contains("downloadSuccess"))
+			js += AppRun.until(p.main, "downloadSuccess", 100);
 		assertTrue(js, js.contains("{\"type\":\"downloadSuccess\",\"data\":{\"url\":\"" + url.replace("/", "\\/") + "\"}}"));
 		assertEquals("campaign", new String(Files.readAllBytes(local.toPath())));
 	}
