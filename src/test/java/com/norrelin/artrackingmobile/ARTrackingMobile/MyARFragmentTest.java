@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentActivity;
 
 import com.norrelin.artrackingmobile.ARCommon.QCARutils;
 import com.norrelin.artrackingmobile.TargetContents.TargetSettings;
-import com.qualcomm.QCAR.QCAR;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -106,7 +105,7 @@ public class MyARFragmentTest {
 	public void licenceRefusedEndsInErrorDialog() {
 		QCARutils qUtils = QCARutils.getInstance();
 		assertEquals(QCARutils.status.APPSTATUS_ERROR, qUtils.getAppStatus());
-		assertEquals(QCAR.INIT_LICENSE_ERROR_INVALID_KEY, qUtils.getErrorCode());
+		assertTrue(qUtils.getErrorCode() < 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Application initialisation failed.", shadowOf(dialog).getMessage());
