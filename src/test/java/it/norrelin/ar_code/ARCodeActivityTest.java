@@ -1,5 +1,6 @@
 package it.norrelin.ar_code;
 
+import static it.norrelin.ar_code.ARPage.view;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -39,10 +40,6 @@ public class ARCodeActivityTest {
 				+ "\"data\":[{\"targetName\":\"poster\",\"campaignId\":\"c1\",\"contentSettings\":[]}]}]");
 		ar = (ARCodeActivity) AppRun.opened();
 		AppRun.sent(main);
-	}
-
-	private View view(Activity a, String name) {
-		return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
 	}
 
 	/** The page's answer to the downloaded campaigns request the screen just sent. */
