@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import com.norrelin.artrackingmobile.ARCommon.Object3D;
 import com.norrelin.artrackingmobile.ARTrackingMobile.AREventDelegate;
 import com.norrelin.artrackingmobile.ARTrackingMobile.AREventType;
+import com.norrelin.artrackingmobile.ARTrackingMobile.Quad;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -196,5 +198,29 @@ public class TargetContentsTest {
 		cs.loadNextContent();
 		drawUntilLoaded(cs);
 		assertEquals(50, cs.getBoundingBox().height(), 0.01);
+	}
+
+	@Test
+	public void imageSequenceLoadsItsFrames() throws Exception {
+		TargetSettings t = target("c1", "{'id':'a'," + POS + ",'sequence':[{'content':'splat','type':'imageSequence'}]}", "");
+		// The quad EAGLView hands every target before it loads the contents.
+		Object3D quad = new Object3D();
+		quad.setNumVertices(4L);
+		quad.setVertices(Quad.quadVertices);
+		quad.setNormals(Quad.quadNormals);
+		quad.setTexCoords(Quad.quadTexCoords);
+		quad.setNumIndices(6);
+		quad.setIndices(Quad.quadIndices);
+		t.setDefaultObject3D(quad);
+		ContentSettings cs = t.getContent(0);
+
+		// The frames are read from res/drawable; with auto height the box follows their 2:1 aspect.
+		cs.loadContent();
+		assertTrue(cs.isContentLoaded());
+		assertEquals(50, cs.getBoundingBox().height(), 0.01);
+		// One draw per frame, through the wrap back to the first.
+		for (int i = 0; i < 18; i++) {
+			cs.drawWithPoseAndProjection(new float[16], new float[16], new boolean[1]);
+		}
 	}
 }
