@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import com.norrelin.artrackingmobile.ARCommon.Object3D;
+import com.norrelin.artrackingmobile.ARCommon.QCARutils;
 import com.norrelin.artrackingmobile.ARTrackingMobile.AREventDelegate;
 import com.norrelin.artrackingmobile.ARTrackingMobile.AREventType;
 import com.norrelin.artrackingmobile.ARTrackingMobile.Quad;
@@ -22,6 +23,7 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +53,13 @@ public class TargetContentsTest {
 				+ "'contentSettings':[" + contents + "],'aspects':[" + aspects + "]}"));
 		t.setARDelegate(recorder);
 		return t;
+	}
+
+	// Drawing makes the QCARutils singleton without an activity; drop it as the AR screen does on
+	// destroy, so later screens make their own.
+	@After
+	public void tearDown() {
+		QCARutils.releaseInstance();
 	}
 
 	// Runs draw passes until the content's background read has been uploaded.
