@@ -136,8 +136,8 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
     private int currentTarget;
     /**
      * Contents are loaded before currentTarget changes, because loading unloads the target at the
-     * old index. An index outside the list loads and unloads nothing, but currentTarget is still
-     * set and the change is still notified.
+     * old index. An index outside the list loads nothing, but still unloads the old target, and
+     * currentTarget is still set and the change is still notified.
      */
     public void setCurrentTarget(int index)
     {
@@ -349,11 +349,11 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
 	
     private void loadContentsForTarget(int targetIndex)
     {
+	if(currentTarget>-1){
+	    targets.get(currentTarget).unloadContents();
+	}
         if (targetIndex >= 0 && targetIndex < targets.size())
         {
-	    if(currentTarget>-1){
-		targets.get(currentTarget).unloadContents();
-	    }
             TargetSettings target = (TargetSettings)targets.get(targetIndex);
 	    target.setDefaultObject3D(videoQuad);
 	    target.setDefaultShaderProgram(shaderProgramID);
@@ -412,6 +412,8 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
 		    } catch(JSONException e){
 		        System.out.println("EAGLView: forTargetPushTargetSettings: JSONException: " + e);
 		    }
+		    if (idx == currentTarget)
+		        old.unloadContents();
 		    targets.remove(idx);
 		}
 		TargetSettings newTarget = new TargetSettings(_appContext, _activity);
@@ -629,6 +631,8 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
 		if((name!=null && target.getName().equals(name) && target.getCampaignId().equals(campaignId)) || (name==null && target.getCampaignId().equals(campaignId))){
 		    if (i == currentTarget) {
 			setCurrentTarget(-1);
+		    } else if (i < currentTarget) {
+			--currentTarget;
 		    }
 		    targets.remove(target);
 		    break;
@@ -648,6 +652,8 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
                     if (target.getName().equals(name)) {
                         if (i == currentTarget) {
                             setCurrentTarget(-1);
+                        } else if (i < currentTarget) {
+                            --currentTarget;
                         }
                         targets.remove(target);
 			break;

@@ -85,6 +85,26 @@ public class MyARFragmentTest {
 		view.onDrawFrame(null);
 	}
 
+	// A target with one image content; a missing file still loads, as a blank texture.
+	private void pushWithImage(String name, String campaignId) throws Exception {
+		fragment.addTargetNameAtPathWithTargetSettings(name, null, target(name, campaignId).put("contentSettings",
+				new JSONArray("[{'id':'a','positioning':{'width':1,'top':0,'left':0,'z':0},'sequence':[{'content':'a.png'}]}]")));
+		view.onDrawFrame(null);
+	}
+
+	// Runs the content's draw-thread operations until its image has been read.
+	private static void load(TargetSettings t) throws Exception {
+		for (int i = 0; i < 500 && !t.areContentsLoaded(); i++) {
+			Thread.sleep(10);
+			t.getContent(0).executeOperations();
+		}
+		assertTrue(t.areContentsLoaded());
+	}
+
+	private String current() throws Exception {
+		return targets().get((Integer) field("currentTarget")).getName();
+	}
+
 	private void operation(String opName, JSONObject params) {
 		fragment.executeOperationOnQueryWithParamsForCampaignId(opName, null, params, null);
 		view.onDrawFrame(null);
@@ -139,6 +159,40 @@ public class MyARFragmentTest {
 		assertTrue(targets().isEmpty());
 		assertEquals("[AR_TARGETCHANGED {}]", events.toString());
 		operation("noSuchOperation", new JSONObject());
+	}
+
+	@Test
+	public void removingTargetsKeepsTheCurrentOneAndUnloadsIt() throws Exception {
+		for (int i = 1; i <= 4; i++)
+			pushWithImage("t" + i, "c" + i);
+		TargetSettings t3 = targets().get(2), t4 = targets().get(3);
+		view.setCurrentTargetByName("t4");
+		load(t4);
+		// targets stored before the current one
+		operation("removeTarget", new JSONObject().put("name", "t1").put("campaignId", "c1"));
+		assertEquals("t4", current());
+		operation("unloadTarget", new JSONObject().put("name", "t2"));
+		assertEquals("t4", current());
+		// the current one
+		operation("removeTarget", new JSONObject().put("name", "t4").put("campaignId", "c4"));
+		assertFalse(t4.areContentsLoaded());
+		view.setCurrentTargetByName("t3");
+		load(t3);
+		operation("unloadCurrentTarget", new JSONObject());
+		assertFalse(t3.areContentsLoaded());
+		assertTrue(targets().isEmpty());
+	}
+
+	@Test
+	public void replacingTheCurrentTargetUnloadsTheOldOne() throws Exception {
+		pushWithImage("t1", "c1");
+		TargetSettings old = targets().get(0);
+		view.setCurrentTargetByName("t1");
+		load(old);
+		pushWithImage("t1", "c2");
+		assertFalse(old.areContentsLoaded());
+		load(targets().get(0));
+		assertEquals("c2", targets().get(0).getCampaignId());
 	}
 
 	@Test
