@@ -49,6 +49,7 @@ public class ARActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		_arView.destroyImageRecognitor();
 		qUtils.destroyAR();
 		QCARutils.releaseInstance();
 		super.onDestroy();

@@ -56,6 +56,7 @@ public class ARFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		_arView.destroyImageRecognitor();
 		qUtils.destroyAR();
 		QCARutils.releaseInstance();
 		super.onDestroy();

@@ -329,21 +329,25 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
 	}
 	
 	/**
-	 * Detaching the delegates stops recognizers from calling back into this view.
+	 * Detaching the delegates stops recognizers from calling back into this view, and releasing
+	 * them stops their sensor readings. The screen that shows this view calls it when destroyed.
 	 */
-	private void destroyImageRecognitor()
+	public void destroyImageRecognitor()
 	{
 		if (_imageRecognitor != null) {
 			_imageRecognitor.setDelegate(null);
 			_imageRecognitor.setOptionsProvider(null);
+			_imageRecognitor.release();
 		}
 		if (_codeRecognitor != null) {
 			_codeRecognitor.setDelegate(null);
 			_codeRecognitor.setOptionsProvider(null);
+			_codeRecognitor.release();
 		}
 		if (_cloudRecognitor != null) {
 			_cloudRecognitor.setDelegate(null);
 			_cloudRecognitor.setOptionsProvider(null);
+			_cloudRecognitor.release();
 		}
 	}
 	

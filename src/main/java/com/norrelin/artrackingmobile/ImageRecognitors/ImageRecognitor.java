@@ -101,9 +101,16 @@ public class ImageRecognitor implements SensorEventListener {
         sensorManager.registerListener(this, accelerometer , 100000);
 	}
 	
+	/**
+	 * Stops the sensor readings. The sensor service holds this listener, so finalize runs only
+	 * after this: the owner calls it when it discards the recognizer.
+	 */
+	public void release() {
+		sensorManager.unregisterListener(this);
+	}
+
 	@Override
 	protected void finalize() throws Throwable {
-		// The only place the sensor listener is unregistered.
 		sensorManager.unregisterListener(this);
 		
 		super.finalize();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +15,7 @@ import com.norrelin.artrackingmobile.ARCommon.QCARutils;
 import com.norrelin.artrackingmobile.TargetContents.TargetSettings;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -193,6 +195,24 @@ public class MyARFragmentTest {
 		assertFalse(old.areContentsLoaded());
 		load(targets().get(0));
 		assertEquals("c2", targets().get(0).getCampaignId());
+	}
+
+	@Test
+	public void destroyStopsTheRecognizersSensorReadings() throws Exception {
+		ShadowSensorManager sensors = shadowOf((SensorManager) view.getContext().getApplicationContext().getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		// as the first frames without a trackable make them
+		for (String init : new String[] {"initImageRecognitor", "initCodeRecognitor"}) {
+			Method m = EAGLView.class.getDeclaredMethod(init);
+			m.setAccessible(true);
+			m.invoke(view);
+		}
+		String[] names = {"_imageRecognitor", "_codeRecognitor", "_cloudRecognitor"};
+		for (String name : names)
+			assertTrue(name, sensors.hasListener((SensorEventListener) field(name)));
+		controller.get().getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+		for (String name : names)
+			assertFalse(name, sensors.hasListener((SensorEventListener) field(name)));
 	}
 
 	@Test
