@@ -219,7 +219,7 @@ public class ShaderUtils {
 
 		nProjMatrix[12] = -(nRight + nLeft) / (nRight - nLeft);
 		nProjMatrix[13] = -(nTop + nBottom) / (nTop - nBottom);
-		nProjMatrix[14] = (nFar + nNear) / (nFar - nNear);
+		nProjMatrix[14] = -(nFar + nNear) / (nFar - nNear);
 		nProjMatrix[15] = 1.0f;
 	}
 }
