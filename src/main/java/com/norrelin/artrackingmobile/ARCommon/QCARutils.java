@@ -504,7 +504,8 @@ public class QCARutils {
 		{
 			success = true;
 		}
-		currentDataSetPtr = 0;
+		if (theDataSetPtr == currentDataSetPtr)
+			currentDataSetPtr = 0;
 		return success;
     }
     
@@ -876,11 +877,11 @@ public class QCARutils {
     		{		
     			// projection matrix must be set first
     			updateProjectionMatrix();
+    			_cameraRunning = true;
        		}
        		// restore device settings
        		restoreCameraSettings();
     	}
-    	 _cameraRunning = true;
 	}
     
     public void updateProjectionMatrix()
