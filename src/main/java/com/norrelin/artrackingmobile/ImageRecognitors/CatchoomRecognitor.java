@@ -130,6 +130,8 @@ public class CatchoomRecognitor extends ImageRecognitor {
 				if(_delegate != null) {
 					_delegate.recognitorFailWithError(this, 500);
 				}
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		_isSearching = false;
