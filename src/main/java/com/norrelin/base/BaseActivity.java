@@ -288,15 +288,20 @@ import org.json.JSONObject;
                 webView.setVerticalScrollBarEnabled(true);
                 webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
-                runOnUiThread(new Runnable() {    
+                // getToken blocks on the network, so it runs off the UI thread; callInitPush runs on it
+                new Thread(new Runnable() {    
                     public void run() {  
                         InstanceID instanceID = InstanceID.getInstance(BaseActivity.this);
                         try {
-                            String token = instanceID.getToken(RegistrationIntentService.GCMSenderID, "GCM", null);
+                            final String token = instanceID.getToken(RegistrationIntentService.GCMSenderID, "GCM", null);
                             if(token != null && token.trim().length() > 0)
                             {
                                 Log.d(TAG, "Already registered");
-                                callInitPush(token);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        callInitPush(token);
+                                    }
+                                });
                             }
 
                         }
@@ -304,7 +309,7 @@ import org.json.JSONObject;
                             e.printStackTrace();
                         }
                     }
-                });
+                }).start();
             }
         }
     }

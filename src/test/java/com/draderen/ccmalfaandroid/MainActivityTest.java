@@ -19,7 +19,8 @@ public class MainActivityTest {
 	public void startLoadsPageSendsSettingsAndHandsPluginsOn() throws Exception {
 		CordovaActivity main = AppRun.start();
 		assertTrue(main instanceof MainActivity);
-		String js = AppRun.sent(main);
+		// the push token comes from a thread of its own
+		String js = AppRun.until(main, "initNotifications(", 250);
 		assertTrue(js.contains("javascript:window.waitPhoneGap = true;"));
 		assertTrue(js.contains("window.TwitterOptions = {"));
 		assertTrue(js.contains("window.DisplayMetrics = { density: "));

@@ -41,7 +41,8 @@ public class Start {
 			System.out.println("== Plugins registered:");
 			for (PluginEntry e : AppRun.appView(main).getPluginManager().getPluginEntries())
 				System.out.println("   " + e.service + " = " + e.pluginClass);
-			System.out.println("== JavaScript sent to the page:\n" + AppRun.sent(main));
+			// the push init comes from a thread of its own
+			System.out.println("== JavaScript sent to the page:\n" + AppRun.until(main, "initNotifications(", 250));
 			ARCodeApplication app = (ARCodeApplication) main.getApplication();
 			System.out.println("== ARCodeApplication holds: SeacARPlugin " + app.getARPlugin() + ", SeacARInterface " + app.getARI()
 					+ ", NativeInformer " + app.getNativeInformer() + ", Notification " + app.getNotification() + ", Connect " + app.getFacebook()

@@ -13,6 +13,9 @@ import com.draderen.ccmalfaandroid.MainActivity;
 import com.draderen.ccmalfaandroid.R;
 import com.google.android.gms.iid.InstanceID;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 import org.apache.cordova.CordovaActivity;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,22 +28,35 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private CordovaActivity a;
+	/** JavaScript sent while the page loaded, up to the push init the page-finished hook sends. */
+	private String started;
 
 	@Before
 	public void start() throws Exception {
 		a = AppRun.start();
-		AppRun.sent(a);
+		started = AppRun.until(a, "initNotifications(", 250);
+	}
+
+	@Test
+	public void pageFinishedSendsTheTokenToThePage() throws Exception {
+		assertTrue(started, started.contains("SCore.fn.initNotifications({ deviceToken: \"" + token() + "\", urban_app_key: \"alfa_android\" })"));
 	}
 
 	@Test
 	public void registrationSendsTheTokenToThePage() throws Exception {
-		Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		final Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
-		Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().get().onHandleIntent(registration);
+		final RegistrationIntentService service = Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().get();
+		// an IntentService handles its intents on a worker thread
+		offMain(new Callable<Void>() {
+			public Void call() {
+				service.onHandleIntent(registration);
+				return null;
+			}
+		});
 		AppRun.idle();
-		String token = InstanceID.getInstance(a).getToken(a.getString(R.string.gcm_defaultSenderId), "GCM", null);
 		String js = AppRun.sent(a);
-		assertTrue(js, js.contains("SCore.fn.initNotifications({ deviceToken: \"" + token + "\", urban_app_key: \"alfa_android\" })"));
+		assertTrue(js, js.contains("SCore.fn.initNotifications({ deviceToken: \"" + token() + "\", urban_app_key: \"alfa_android\" })"));
 	}
 
 	@Test
@@ -55,5 +71,20 @@ public class PushTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		String js = AppRun.sent(a);
 		assertTrue(js, js.contains("javascript:SCore.app.incomingNotification({ aps: { alert: \"Service \\\"due\\\"\" } });"));
+	}
+
+	/** The install's token; InstanceID gives it off the main thread only. */
+	private String token() throws Exception {
+		return offMain(new Callable<String>() {
+			public String call() throws Exception {
+				return InstanceID.getInstance(a).getToken(a.getString(R.string.gcm_defaultSenderId), "GCM", null);
+			}
+		});
+	}
+
+	private static <T> T offMain(Callable<T> c) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(c);
+		new Thread(task).start();
+		return task.get();
 	}
 }
