@@ -89,6 +89,7 @@ public class InteriorsButton extends Button {
 		// Drawn after super.onDraw, so it paints over the text.
 		Drawable background = _active?background_on:background_off;
 		if(background != null){
+			background.setBounds(0, 0, getWidth(), getHeight());
 			background.setAlpha(_alpha);
 			background.draw(canvas);
 		}
