@@ -43,8 +43,9 @@ public class FGATwitterInput extends Activity {
 		setTitle("Twitter");
 		
 		Bundle extras = getIntent().getExtras();
-		if(extras != null){
-			// Optional text, copied into the field on resume.
+		if(extras != null && savedInstanceState == null){
+			// Optional text, copied into the field on the first resume; a recreated screen keeps its
+			// field's text.
 			predefinedText = extras.getString("FGATwitterInput.TEXT");
 		}
 	}
@@ -86,11 +87,12 @@ public class FGATwitterInput extends Activity {
 		);
 		
 		EditText text = (EditText) root.findViewById(twtTextId);
-		// This runs on every resume, so the prefilled text replaces edits made before a pause. The
-		// cursor goes to the end; for example, a length of 5 puts it after the fifth character.
+		// The prefilled text is copied once, so later resumes keep the user's edits. The cursor goes
+		// to the end; for example, a length of 5 puts it after the fifth character.
 		if (predefinedText != null) {
 			text.setText(predefinedText);
 			text.setSelection(predefinedText.length());
+			predefinedText = null;
 		}
 	}
 }

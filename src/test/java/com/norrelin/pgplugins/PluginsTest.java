@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.view.inputmethod.InputMethodManager;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 
 import com.draderen.ccmalfaandroid.AppRun;
 import com.norrelin.utils.AppStoragePath;
+import com.norrelin.utils.FGATwitterInput;
 
 import it.norrelin.ar_code.ARCodeApplication;
 import it.norrelin.ar_code.arplugin.TextManager;
@@ -38,7 +40,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,5 +177,19 @@ public class PluginsTest {
 		shadowOf(ar).receiveResult(ui.getIntent(), shadowOf(ui).getResultCode(), shadowOf(ui).getResultIntent());
 		assertTrue(AppRun.until(a, "'fga1'", 250).contains("'fga1',true,1,[2],false"));
 		assertTrue(call(a, "FGANotification", "prompt", "[]").contains(",false,9,"));
+	}
+
+	@Test
+	public void twitterInputKeepsTheEditsOverPauseAndRecreate() throws Exception {
+		Intent prefilled = new Intent(a, FGATwitterInput.class).putExtra("FGATwitterInput.TEXT", "Hello");
+		ActivityController<FGATwitterInput> input = Robolectric.buildActivity(FGATwitterInput.class, prefilled).setup();
+		int id = a.getResources().getIdentifier("twt_text", "id", a.getPackageName());
+		EditText text = (EditText) input.get().findViewById(id);
+		assertEquals("Hello", text.getText().toString());
+		text.setText("Hello AR");
+		input.pause().resume();
+		assertEquals("Hello AR", text.getText().toString());
+		input.recreate();
+		assertEquals("Hello AR", ((EditText) input.get().findViewById(id)).getText().toString());
 	}
 }
