@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.InputStream;
+
 /**
  * Draws one frame of a 360 image sequence and, inside a draggable circular mask, the matching
  * x-ray image. Setup must run in order setRoot, set360, setXRay; each step throws if the previous
@@ -109,7 +111,9 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		_replaceValue = replaceValue;	// additional folder
 		
 		if (_assets) {
-			bitmapMask = BitmapFactory.decodeStream(this.getContext().getAssets().open("www/"+_root+mask));				// mask image
+			InputStream maskStream = this.getContext().getAssets().open("www/"+_root+mask);
+			bitmapMask = BitmapFactory.decodeStream(maskStream);				// mask image
+			maskStream.close();
 		} else {
 			bitmapMask = null;
 		}
@@ -169,7 +173,9 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		
 		String path = "www/"+_root+_dataOrigin+"/"+_dataFormat+"_"+frameStr.substring(frameStr.length()-digit)+_imgType;
 		if (_assets) {
-			bitmap360 = BitmapFactory.decodeStream(this.getContext().getAssets().open(path));				// 360 image
+			InputStream stream360 = this.getContext().getAssets().open(path);
+			bitmap360 = BitmapFactory.decodeStream(stream360);				// 360 image
+			stream360.close();
 		} else {
 			bitmap360 = null;
 		}
@@ -186,7 +192,9 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			if (_assets) {
 				// The x-ray file shares the 360 path, with every occurrence of _replaceString
 				// replaced by _replaceValue.
-				bitmapXRay = BitmapFactory.decodeStream(this.getContext().getAssets().open(path.replace(_replaceString, _replaceValue)));				// x-ray image
+				InputStream streamXRay = this.getContext().getAssets().open(path.replace(_replaceString, _replaceValue));
+				bitmapXRay = BitmapFactory.decodeStream(streamXRay);				// x-ray image
+				streamXRay.close();
 			} else {
 				bitmapXRay = null;
 			}
