@@ -163,6 +163,9 @@ public class VideoTexture extends ContentBase implements OnCompletionListener, O
 		mediaPlayer.release();
 		mediaPlayer =  null;
 		}
+		// the next player reports its own size and frames
+		_videoSizeSet = false;
+		toAcchiap = false;
 		
 		// nel caso ero il player...
 		if (playerOwner == this) {
@@ -174,6 +177,10 @@ public class VideoTexture extends ContentBase implements OnCompletionListener, O
 		if (surfaceTexture != null) surfaceTexture.release();
 		surface = null;
 		surfaceTexture = null;
+		
+		// dealloco la texture OpenGL del video
+		if (nID[0] > 0) GLES20.glDeleteTextures(1, nID, 0);
+		nID[0] = -1;
 		
 		// eventuale callback...
 		if (_deinitCallback != null) {
@@ -215,11 +222,11 @@ public class VideoTexture extends ContentBase implements OnCompletionListener, O
 						// A pending frame is still latched, but the texture is unbound so nothing
 						// is drawn until a frame has arrived and the size is known.
 						surfaceTexture.updateTexImage();
-						GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, -1);
+						GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, 0);
 					}
 			} else {
 				// video non in riproduzione: sgancio la texture
-				GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, -1);
+				GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, 0);
 			}
 		} catch (IllegalStateException e) {
 			System.out.println("VideoTexture: draw: IllegalStateException: " + e);
