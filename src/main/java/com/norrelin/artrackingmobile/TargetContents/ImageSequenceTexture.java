@@ -80,7 +80,7 @@ public class ImageSequenceTexture extends ContentBase {
 
 	/**
 	 * Decodes every frame into a raw RGBA byte buffer up front. _width and _height end up as the
-	 * last bitmap's size.
+	 * last bitmap's size. A frame that does not decode leaves the content unloaded.
 	 */
 	@Override
 	public void read() {
@@ -110,6 +110,7 @@ public class ImageSequenceTexture extends ContentBase {
 		int animationImages_size = animationImages.size();
 		for ( int i=0; i<animationImages_size; i++ ) {
 			Bitmap bitmap = animationImages.get(i);
+			if (bitmap == null) return;
 			setContentWidthAndHeight(bitmap.getWidth(), bitmap.getHeight());
 			// Four bytes per RGBA pixel, so a 256x256 frame needs 262144 bytes.
 			Buffer theseRawData = ByteBuffer.wrap(new byte[_width*_height*4]);
