@@ -542,8 +542,9 @@ public class ContentSettings implements ContentDelegate, Querable {
 	public void loadContentAtIndex(int index) {
 		if (aSettingArray != null && (index >= 0) && (index < aSettingArray.size()) && !getRemoved() ) {
 			// The current content becomes oldContent and keeps drawing until contentLoaded for the
-			// new one unloads it. An out-of-range index, or a removed setting, leaves everything
-			// untouched.
+			// new one unloads it. An earlier outgoing content still waiting for that is unloaded
+			// now. An out-of-range index, or a removed setting, leaves everything untouched.
+			if ((oldContent != null) && (oldContent != mContent)) oldContent.unloadContent();
 			oldContent = mContent;
 			currentContent = index;
 			ContentData cdata = aSettingArray.get(currentContent);
@@ -1235,7 +1236,7 @@ public class ContentSettings implements ContentDelegate, Querable {
 					changed = false;
 				} 
 			}
-			if (aspect.getVisible() > 0) {
+			if (aspect.getVisible() >= 0) {
 				if (changed || (((aspect.getVisible() == 1) ? true : false) != _visible)) {
 					changed = true;
 				} else {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 
 import com.norrelin.artrackingmobile.ARCommon.Object3D;
 import com.norrelin.artrackingmobile.ARCommon.QCARutils;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TargetContentsTest {
@@ -60,6 +62,7 @@ public class TargetContentsTest {
 	@After
 	public void tearDown() {
 		QCARutils.releaseInstance();
+		VideoTexture.deInitStatic();
 	}
 
 	// Runs draw passes until the content's background read has been uploaded.
@@ -231,5 +234,36 @@ public class TargetContentsTest {
 		for (int i = 0; i < 18; i++) {
 			cs.drawWithPoseAndProjection(new float[16], new float[16], new boolean[1]);
 		}
+	}
+
+	@Test
+	public void aspectDryRunSeesTheContentHidden() throws Exception {
+		TargetSettings t = target("c1", "{'id':'a'," + POS + ",'sequence':[{'content':'a.png'}]}",
+				"{'name':'land','conditions':['landscape'],'contentSettings':[{'id':'a','visible':false}]}");
+		ContentSettings cs = t.getContent(0);
+		cs.getAspects().get(0).getAspect().setActive(true);
+
+		assertTrue(cs.aspectWillChange());
+		assertTrue(cs.mergeAspect());
+		assertFalse(cs.getVisible());
+		assertFalse(cs.aspectWillChange());
+	}
+
+	@Test
+	public void steppingOnBeforeTheNextContentLoadsReleasesTheVideo() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) { players.add(shadow); }
+		});
+		TargetSettings t = target("c1", "{'id':'a'," + POS + ",'sequence':[{'content':'clip','type':'video'},"
+				+ "{'content':'a.png'},{'content':'b.png'}]}", "");
+		ContentSettings cs = t.getContent(0);
+
+		cs.loadContent();
+		assertEquals(1, players.size());
+		// The image read runs in the background, so the second step comes before it has loaded.
+		cs.loadNextContent();
+		cs.loadNextContent();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 }
