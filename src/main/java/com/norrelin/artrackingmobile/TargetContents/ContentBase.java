@@ -504,8 +504,6 @@ public abstract class ContentBase {
 	// the texture.
 	public void setContentWidthAndHeight(int wi, int he){
 
-		// From here on positioning is dereferenced without a check, so callers need content data
-		// with a positioning.
 		_width = (int)wi;
 		_height = (int)he;
 
@@ -518,7 +516,9 @@ public abstract class ContentBase {
 			}
 		}
 
-		// Calculate w and h for positioning the quad.
+		// Calculate w and h for positioning the quad. Without a positioning,
+		// drawWithPoseAndProjection scales the quad itself and needs neither.
+		if (_contentData.getPositioning() == null) return;
 		w = getTargetW() * (float)_contentData.getPositioning().getWidth();
 		w2 = ((float)w)*0.5f;
 		if (_contentData.getPositioning().getAutoHeight()) {
@@ -539,7 +539,11 @@ public abstract class ContentBase {
 	// Returns the bounding box of the plane holding this content.
 	public RectF getBoundingBox() {
 		// Target units measured from the target's top-left corner, matching the positioning
-		// fractions.
+		// fractions. Without a positioning the quad is drawn centred, getScaleW() by getScaleH().
+		if (_contentData.getPositioning() == null) {
+			return new RectF((getTargetW() - getScaleW()) / 2, (getTargetH() - getScaleH()) / 2,
+					(getTargetW() + getScaleW()) / 2, (getTargetH() + getScaleH()) / 2);
+		}
 		float left = getTargetW() * (float)_contentData.getPositioning().getLeft();
 		float top = getTargetH() * (float)_contentData.getPositioning().getTop();
 		return new RectF(left, top, w+left, h+top);

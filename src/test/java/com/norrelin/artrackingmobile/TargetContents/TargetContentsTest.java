@@ -65,6 +65,13 @@ public class TargetContentsTest {
 		VideoTexture.deInitStatic();
 	}
 
+	private File png(String name, int w, int h) throws Exception {
+		File f = new File(System.getProperty("java.io.tmpdir"), name);
+		f.deleteOnExit();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", f);
+		return f;
+	}
+
 	// Runs draw passes until the content's background read has been uploaded.
 	private void drawUntilLoaded(ContentSettings cs) throws Exception {
 		for (int i = 0; i < 500 && !cs.isContentLoaded(); i++) {
@@ -265,5 +272,27 @@ public class TargetContentsTest {
 		cs.loadNextContent();
 		cs.loadNextContent();
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+	}
+
+	@Test
+	public void contentWithoutPositioningLoadsAndTakesAspects() throws Exception {
+		File f = png("nopos.png", 20, 10);
+		TargetSettings t = target("c1", "{'id':'a','sequence':[{'content':'" + f.getAbsolutePath() + "'}]}",
+				"{'name':'land','conditions':['landscape'],'contentSettings':[{'id':'a','visible':false,"
+				+ "'positioning':{'width':0.5,'top':0,'left':0,'z':0}}]}");
+		ContentSettings cs = t.getContent(0);
+
+		cs.loadContent();
+		drawUntilLoaded(cs);
+		// Drawn across the target's width at the image's aspect, centred.
+		assertEquals(0, cs.getBoundingBox().left, 0.01);
+		assertEquals(25, cs.getBoundingBox().top, 0.01);
+		assertEquals(50, cs.getBoundingBox().height(), 0.01);
+
+		t.setOrientation(Configuration.ORIENTATION_LANDSCAPE);
+		assertFalse(cs.getVisible());
+		assertEquals(50, cs.getBoundingBox().width(), 0.01);
+		t.setOrientation(Configuration.ORIENTATION_PORTRAIT);
+		assertEquals(100, cs.getBoundingBox().width(), 0.01);
 	}
 }
