@@ -865,10 +865,9 @@ public abstract class ContentBase {
 			if (Math.abs(dx) >= Math.abs(dy)) {
 				// Moving left or right.
 				boolean iCanMove = true;
-				// The limit checks use the raw movement, but the applied shift is movement/512 of
-				// the visible texture width. With dx 64, speed 1 and scalex 0.5, the offset drops
-				// by 0.0625.
-				double movement = dx * speed;
+				// The shift is movement/512 of the visible texture width, and the limits are checked
+				// against it. With dx 64, speed 1 and scalex 0.5, the offset drops by 0.0625.
+				double movement = (dx * speed / movemetPar) * texcoord_scalex;
 				if (valH - movement < leftLimit) iCanMove = false;
 				// A lock blocks one direction only. leftLock stops positive movement and rightLock
 				// stops negative movement.
@@ -876,20 +875,20 @@ public abstract class ContentBase {
 				if (valH + texcoord_scalex - movement > rightLimit) iCanMove = false;
 				if (movement < 0) if (rightLock) iCanMove = false;
 				if (iCanMove) {
-					valH = valH - (movement / movemetPar) * texcoord_scalex;
+					valH = valH - movement;
 					_contentData.getContainer().getShaderParams().setFloatParamWithValue("prop_texcoord_offsetx", (float)valH);					
 				}
 
 			} else {
 				// Moving top or bottom.
 				boolean iCanMove = true;
-				double movement = dy * speed;				
+				double movement = (dy * speed / movemetPar) * texcoord_scaley;
 				if (valV - movement < topLimit) iCanMove = false;
 				if (movement > 0) if (topLock) iCanMove = false;
 				if (valV + texcoord_scaley - movement > bottomLimit) iCanMove = false;
 				if (movement < 0) if (bottomLock) iCanMove = false;
 				if (iCanMove) {
-					valV = valV - (movement / movemetPar) * texcoord_scaley;
+					valV = valV - movement;
 					_contentData.getContainer().getShaderParams().setFloatParamWithValue("prop_texcoord_offsety", (float)valV);
 				}
 			}

@@ -295,4 +295,21 @@ public class TargetContentsTest {
 		t.setOrientation(Configuration.ORIENTATION_PORTRAIT);
 		assertEquals(100, cs.getBoundingBox().width(), 0.01);
 	}
+
+	@Test
+	public void draggingAClampedTextureMovesWithinItsLimits() throws Exception {
+		TargetSettings t = target("c1", "{'id':'a'," + POS + ",'shaderProperties':{'texcoord_scalex':{'value':0.5}},"
+				+ "'sequence':[{'content':'a.png'}]}", "");
+		ContentSettings cs = t.getContent(0);
+		cs.loadContent();
+
+		// Half the texture is shown: a 64 pixel drag shifts it by 64/512 of that half.
+		cs.op_dragTexture(new JSONObject("{'deltaX':-64}"));
+		assertEquals(0.0625, eventData.get(0).getDouble("left"), 1e-6);
+		cs.op_dragTexture(new JSONObject("{'deltaX':64}"));
+		assertEquals(0, eventData.get(1).getDouble("left"), 1e-6);
+		// Past the left edge it stays put.
+		cs.op_dragTexture(new JSONObject("{'deltaX':64}"));
+		assertEquals(0, eventData.get(2).getDouble("left"), 1e-6);
+	}
 }
