@@ -941,7 +941,7 @@ public abstract class ContentBase {
 				String timestamp = String.valueOf((new Date()).getTime()/1000);
 				// Strips a query string from the type: "mp4?x=1" becomes ".mp4".
 				String ext = _contentData.getFiletype().replaceFirst("\\?.*$", "");
-				if (ext.charAt(0) != '.') ext = "." + ext;
+				if (!ext.startsWith(".")) ext = "." + ext;
 
 				System.out.println("SLIM: EXT is " + ext);
 

@@ -312,4 +312,14 @@ public class TargetContentsTest {
 		cs.op_dragTexture(new JSONObject("{'deltaX':64}"));
 		assertEquals(0, eventData.get(2).getDouble("left"), 1e-6);
 	}
+
+	@Test
+	public void remoteContentWithoutATypeFailsQuietly() throws Exception {
+		// Nothing listens on port 1, so each download fails and the content stays unloaded.
+		TargetSettings t = target("c1", "{'id':'a','sequence':[{'content':'http://127.0.0.1:1/pic'}]},"
+				+ "{'id':'b','sequence':[{'content':'http://127.0.0.1:1/pic.?v=2'}]}", "");
+		t.loadContents();
+		assertFalse(t.getContent(0).isContentLoaded());
+		assertFalse(t.getContent(1).isContentLoaded());
+	}
 }
