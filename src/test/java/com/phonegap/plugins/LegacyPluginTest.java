@@ -24,7 +24,8 @@ public class LegacyPluginTest {
 	@Before
 	public void start() throws Exception {
 		main = AppRun.start();
-		AppRun.sent(main);
+		// the push init comes from a thread of its own
+		AppRun.until(main, "initNotifications(", 250);
 	}
 
 	/** Calls as cordova.exec does and gathers what the page is sent for a while. */
