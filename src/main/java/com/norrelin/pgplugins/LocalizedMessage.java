@@ -18,7 +18,7 @@ public class LocalizedMessage extends LegacyPlugin {
 
     public static String localizedMessage(String key)
     {
-        localizedMessageFromJS = "";
+        localizedMessageFromJS = null;
 
         Activity activity = (Activity)mAppView.getContext();
 
@@ -33,7 +33,7 @@ public class LocalizedMessage extends LegacyPlugin {
 
         // Blocks until the JavaScript side sends the translated text back through execute()
         synchronized (currentThread){
-            while(localizedMessageFromJS.equals("")) {
+            while(localizedMessageFromJS == null) {
                 try {
                     currentThread.wait();
                 }

@@ -147,6 +147,18 @@ public class PluginsTest {
 		call(a, "LocalizedMessage", "", "[\"Motore\"]");
 		asking.join(2000);
 		assertEquals("Motore", text[0]);
+		// a key the page has no text for: an empty translation ends the wait too
+		asking = new Thread() {
+			public void run() {
+				text[0] = LocalizedMessage.localizedMessage("xray.body");
+			}
+		};
+		asking.setDaemon(true);
+		asking.start();
+		assertTrue(AppRun.until(a, "localizedMessage(\"xray.body\", null, true)", 250).contains("'LocalizedMessage'"));
+		call(a, "LocalizedMessage", "", "[\"\"]");
+		asking.join(2000);
+		assertEquals("", text[0]);
 	}
 
 	@Test
