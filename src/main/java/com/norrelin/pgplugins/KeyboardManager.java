@@ -60,6 +60,7 @@ public class KeyboardManager extends LegacyPlugin {
                 class InputBoxRunnable implements Runnable
                 {
                     public String text = "";
+                    public boolean done = false, failed = false;
                     private JSONArray params;
                     public InputBoxRunnable(JSONArray p){
                         params = p;
@@ -99,6 +100,7 @@ public class KeyboardManager extends LegacyPlugin {
                                     dialog.dismiss();
                                     text = editText.getText().toString();
                                     synchronized (currentThread) {
+                                        done = true;
                                         currentThread.notify();
                                     }
                                 }
@@ -110,6 +112,7 @@ public class KeyboardManager extends LegacyPlugin {
                                     usingInputBox = false;
                                     dialog.dismiss();
                                     synchronized (currentThread) {
+                                        done = true;
                                         currentThread.notify();
                                     }
                                 }
@@ -125,6 +128,11 @@ public class KeyboardManager extends LegacyPlugin {
                         }
                         catch (JSONException e) {
                             System.out.println("InputBoxRunnable: run: JSONException");
+                            usingInputBox = false;
+                            synchronized (currentThread) {
+                                failed = done = true;
+                                currentThread.notify();
+                            }
                         }
                     }
                 }
@@ -133,13 +141,14 @@ public class KeyboardManager extends LegacyPlugin {
 
                 synchronized (currentThread) {
                     try {
-                        currentThread.wait();
+                        while (!runnable.done)
+                            currentThread.wait();
                     } catch (InterruptedException e) {
                         System.out.println("KeyboardManager: inputBox: InterruptedException");
                     }
                 }
 
-                result = new PluginResult(Status.OK, runnable.text);
+                result = runnable.failed ? new PluginResult(Status.JSON_EXCEPTION) : new PluginResult(Status.OK, runnable.text);
             }
         }
         else {

@@ -132,6 +132,13 @@ public class PluginsTest {
 		text.setText("Via Roma 1");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppRun.until(a, "'box1'", 250).contains("[\"Via Roma 1\"]"));
+		// options without a hint: a JSON error, and the next box still opens
+		assertTrue(call(a, "KeyboardManager", "inputBox", box.replace("\"hint\":\"street\",", "")).contains(",false,8,"));
+		AppRun.exec(a, "KeyboardManager", "inputBox", "box2", box);
+		Thread.sleep(200);
+		AppRun.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(AppRun.until(a, "'box2'", 250).contains("[\"Via\"]"));
 	}
 
 	@Test
