@@ -36,8 +36,8 @@ public class DatePicker extends LegacyPlugin {
 				}
 			};
 
-			final DialogInterface.OnDismissListener onCancelListener = new DialogInterface.OnDismissListener() {
-				public void onDismiss(DialogInterface dialog) {
+			final DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
 					String code = "javascript:window.plugins.datePicker._cancelClicked();";
 					System.out.println(code);
 					picker.webView.loadUrl(code);
@@ -60,7 +60,7 @@ public class DatePicker extends LegacyPlugin {
 							finalAllowOldDates, finalCyear,
 							finalCmonth, finalCday,
 							finalAllowFutureDates);
-					datePickerDialog.setOnDismissListener(onCancelListener);
+					datePickerDialog.setOnCancelListener(onCancelListener);
 					datePickerDialog.show();
 				}
 			};

@@ -109,8 +109,15 @@ public class PluginsTest {
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dialog.updateDate(2019, 0, 1);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		String js = AppRun.until(a, "_cancelClicked", 250);
+		String js = AppRun.until(a, "_dateSelected", 250);
 		assertTrue(js, js.contains("_dateSelected([ 2020, 5, 15 ])"));
+		js += AppRun.until(a, "_cancelClicked", 10);
+		assertFalse(js, js.contains("_cancelClicked"));
+		// Cancel reports the cancel alone
+		call(a, "DatePicker", "show", "[2020, 5, 15, false, true]");
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		js = AppRun.until(a, "_cancelClicked", 250);
+		assertTrue(js, js.contains("_cancelClicked") && !js.contains("_dateSelected"));
 	}
 
 	@Test
