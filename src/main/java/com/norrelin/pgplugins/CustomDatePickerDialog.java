@@ -38,6 +38,7 @@ class CustomDatePickerDialog extends DatePickerDialog {
 	@Override
 	public void onDateChanged(android.widget.DatePicker view, int year,
 			int month, int day) {
+		super.onDateChanged(view, year, month, day);
 		if (allowOldDates == false) {
 			if (year < cyear || (year == cyear && month < cmonth)
 					|| (year == cyear && month == cmonth && day < cday))
