@@ -38,11 +38,13 @@ public class GzipInflate extends LegacyPlugin {
 				boolean drop_input = params.getBoolean("drop_input");
 				File file = new File(filepath);
 				InputStream input_stream = new BufferedInputStream(new FileInputStream(file));
-				GZIPInputStream data_stream = new GZIPInputStream(input_stream);
+				GZIPInputStream data_stream = null;
+				OutputStream output_stream = null;
 
 				try {
+					data_stream = new GZIPInputStream(input_stream);
 					byte[] buffer = new byte[buffer_len];
-					OutputStream output_stream = new FileOutputStream(filepath_out);
+					output_stream = new FileOutputStream(filepath_out);
 					int bytes_read = 0;
 					while ( true ) {
 						output_stream.write(buffer, 0, bytes_read);
@@ -50,13 +52,14 @@ public class GzipInflate extends LegacyPlugin {
 						if ( bytes_read <= 0 )
 							break;
 					}
-					output_stream.close();
 					result = new PluginResult(Status.OK);
 				} finally {
-					data_stream.close();
-					if ( drop_input )
-						file.delete();
+					if ( output_stream != null )
+						output_stream.close();
+					(data_stream != null ? data_stream : input_stream).close();
 				}
+				if ( drop_input )
+					file.delete();
 			} catch(JSONException jsonEx) {
 				System.out.println("GzipInflate: JSONException: " + jsonEx);
 				result = new PluginResult(Status.JSON_EXCEPTION);

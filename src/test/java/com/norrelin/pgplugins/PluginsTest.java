@@ -75,6 +75,13 @@ public class PluginsTest {
 		assertTrue(call(a, "GzipInflate", "gzipInflate", "[" + options + "]").contains(",true,1,"));
 		assertEquals("{\"plan\":1}", new String(Files.readAllBytes(out.toPath())));
 		assertFalse(in.exists());
+		// an output folder that isn't there: an error, and the input stays
+		gz = new GZIPOutputStream(new FileOutputStream(in));
+		gz.write("{\"plan\":2}".getBytes());
+		gz.close();
+		options = new JSONObject(options).put("filepath_out", new File(storage, "none/plan.json").getPath()).toString();
+		assertTrue(call(a, "GzipInflate", "gzipInflate", "[" + options + "]").contains(",false,6,"));
+		assertTrue(in.exists());
 		assertTrue(call(a, "GzipInflate", "gzipInflate", "[{\"filepath\":\"x\"}]").contains(",false,8,"));
 		assertTrue(call(a, "GzipInflate", "inflate", "[]").contains(",false,7,"));
 	}
