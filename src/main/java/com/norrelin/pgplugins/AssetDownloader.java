@@ -29,12 +29,15 @@ public class AssetDownloader extends LegacyPlugin {
             InputStreamReader isr = new InputStreamReader(inputStream);
             BufferedReader br = new BufferedReader(isr);
             String ret = "";
-            String line;
-            while ((line = br.readLine()) != null) {
-                ret += line;
+            char[] buffer = new char[4096];
+            int read;
+            try {
+                while ((read = br.read(buffer)) > 0) {
+                    ret += new String(buffer, 0, read);
+                }
+            } finally {
+                isr.close();
             }
-
-            isr.close();
             result = new PluginResult(Status.OK, ret);
         } catch(JSONException jsonEx) {
             System.out.println("AssetDownloader: JSONException: " + jsonEx);

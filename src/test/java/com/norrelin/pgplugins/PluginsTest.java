@@ -61,7 +61,8 @@ public class PluginsTest {
 
 	@Test
 	public void assetDownloaderReadsThePageFiles() throws Exception {
-		assertTrue(call(a, "AssetDownloader", "get", "[\"xray/data.json\"]").contains("xrayTypes"));
+		String json = new String(Files.readAllBytes(new File("assets/www/xray/data.json").toPath()), "UTF-8");
+		assertTrue(call(a, "AssetDownloader", "get", "[\"xray/data.json\"]").contains("[" + JSONObject.quote(json) + "]"));
 		assertTrue(call(a, "AssetDownloader", "get", "[\"none.json\"]").contains(",false,6,"));
 	}
 
