@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,15 +81,24 @@ public class EMailSend extends LegacyPlugin
         	
         	emailIntent.setType("text/html");
         	
-        	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, 
-        			Html.fromHtml(extrasMap.get("android.content.Intent.EXTRA_TEXT")));
+        	if (extrasMap.containsKey("android.content.Intent.EXTRA_TEXT"))
+        		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, 
+        				Html.fromHtml(extrasMap.get("android.content.Intent.EXTRA_TEXT")));
         	
+        	ArrayList<Uri> uris = new ArrayList<Uri>();
         	for (int j=0;j<attachmentsArray.size();j++){
 	        	String localUrl = dnloadImage(attachmentsArray.get(j));
+	        	if (localUrl == null)
+	        		continue;
 	        	File file = new File(localUrl);
 	            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	            emailIntent.setType("image/jpeg");
 	            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
+	            uris.add(Uri.fromFile(file));
+        	}
+        	if (uris.size() > 1) {
+        		emailIntent.setAction(android.content.Intent.ACTION_SEND_MULTIPLE);
+        		emailIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris);
         	}
         	
         	System.out.println("EMailSend starting activity");        	
@@ -150,15 +160,22 @@ public class EMailSend extends LegacyPlugin
 			byte[] buffer = new byte[1024];
 			int readed;
 			FileOutputStream fos = new FileOutputStream(file);
-			while ((readed=is.read(buffer))>0) {
-				System.out.println("EMailSend: readed "+readed);
-				fos.write(buffer,0,readed);
+			try {
+				while ((readed=is.read(buffer))>0) {
+					System.out.println("EMailSend: readed "+readed);
+					fos.write(buffer,0,readed);
+				}
+			} finally {
+				fos.close();
+				is.close();
+				ucon.disconnect();
 			}
-			fos.close();
 		} catch (FileNotFoundException fne) {
 			Log.d("EMailSend", "File Not Found: " + fne);
+			return null;
 		} catch (IOException e) {
 			Log.d("EMailSend", "Error: " + e);
+			return null;
 		}
 
 		return file.getAbsolutePath();

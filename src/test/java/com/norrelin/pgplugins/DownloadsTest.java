@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -124,5 +125,19 @@ public class DownloadsTest {
 		assertEquals(new File(storage, "temp/b.jpg"), attachment);
 		assertEquals(3000, attachment.length());
 		assertTrue(call(a, "EMailSend", "send", "[]").contains(",false,8,"));
+	}
+
+	@Test
+	public void eMailSendAttachesEveryFileAndTakesNoBody() throws Exception {
+		String options = "{\"extras\":{\"android.content.Intent.EXTRA_SUBJECT\":\"Trip\",\"Intent.EXTRA_STREAM\":[\""
+				+ FileServer.url(server, "a.txt") + "\",\"" + FileServer.url(server, "b.jpg") + "\"]}}";
+		assertTrue(call(a, "EMailSend", "send", "[" + options + "]").contains(",true,1,"));
+		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+		assertFalse(mail.hasExtra(Intent.EXTRA_TEXT));
+		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, files.size());
+		assertEquals(new File(storage, "temp/a.txt"), new File(files.get(0).getPath()));
+		assertEquals(new File(storage, "temp/b.jpg"), new File(files.get(1).getPath()));
 	}
 }
