@@ -51,8 +51,11 @@ public class ImageFileScale extends LegacyPlugin {
 	    		
 				try {
 					FileOutputStream out = new FileOutputStream(imagePath);
-					scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-					out.close();
+					try {
+						scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					} finally {
+						out.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					return new PluginResult(PluginResult.Status.ERROR, "options required");

@@ -64,11 +64,14 @@ public class ImageHttpRetrieve extends LegacyPlugin {
 					InputStream input = conn.getInputStream();
 					FileOutputStream fos = new FileOutputStream(new File(filePath));
 					byte[] buffer = new byte[1024];
-					while ((readed = input.read(buffer)) > 0)
-						fos.write(buffer, 0, readed);
-					input.close();
-					fos.flush();
-					fos.close();
+					try {
+						while ((readed = input.read(buffer)) > 0)
+							fos.write(buffer, 0, readed);
+					} finally {
+						input.close();
+						fos.flush();
+						fos.close();
+					}
 
 				} catch (Exception e) {
 					System.out.println("Something bad just happened.");
