@@ -112,6 +112,10 @@ public class ARCodeActivity extends FragmentActivity {
     protected void onDestroy() {
 		super.onDestroy();
 		
+		// An activity recreated from saved state closed itself in onCreate and set nothing up.
+		if (app == null)
+			return;
+		
 		// The event is fired first, then the dialog contexts are restored, then the AR state is
 		// released.
 		app.getARPlugin().triggerEventWithType("controllerFinished");
