@@ -105,12 +105,19 @@ public class HorizontalGalleryActivity extends Activity {
 
                         @Override
                         public void onPageSelected(int i) {
-                            findViewById(galleryNextId).setVisibility(View.VISIBLE);
-                            findViewById(galleryPrevId).setVisibility(View.VISIBLE);
+                            // either button may be missing from the options
+                            View nextButton = findViewById(galleryNextId);
+                            View prevButton = findViewById(galleryPrevId);
+                            if (nextButton != null)
+                                nextButton.setVisibility(View.VISIBLE);
+                            if (prevButton != null)
+                                prevButton.setVisibility(View.VISIBLE);
                             if (i == 0) {
-                                findViewById(galleryPrevId).setVisibility(View.GONE);
+                                if (prevButton != null)
+                                    prevButton.setVisibility(View.GONE);
                             } else if (i == viewPager.getAdapter().getCount() - 1) {
-                                findViewById(galleryNextId).setVisibility(View.GONE);
+                                if (nextButton != null)
+                                    nextButton.setVisibility(View.GONE);
                             }
                         }
 
@@ -180,7 +187,7 @@ public class HorizontalGalleryActivity extends Activity {
     }
 
     private int parseDp(String s) {
-        return Integer.parseInt(s.replaceAll("px", ""), 10) * (int) getResources().getDisplayMetrics().xdpi / 160;
+        return Integer.parseInt(s.replaceAll("px", ""), 10) * getResources().getDisplayMetrics().densityDpi / 160;
     }
 
 }
