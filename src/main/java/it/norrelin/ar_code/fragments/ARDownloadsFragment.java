@@ -50,13 +50,16 @@ public class ARDownloadsFragment extends Fragment implements AdapterView.OnItemC
 		_R_id_fake_tabbar = this.getResources().getIdentifier("fake_tabbar", "id", this.getActivity().getApplication().getPackageName());
 		_R_id_fake_brandlogo = this.getResources().getIdentifier("fake_brandlogo", "id", this.getActivity().getApplication().getPackageName());
 		// Fetches the list asynchronously. If the callback arrives before onCreateView,
-		// populateAdapter does nothing and onCreateView fills the list from _data instead.
+		// populateAdapter does nothing and onCreateView fills the list from _data instead. If it
+		// arrives after the screen has closed, only _data is kept.
 		if( _data == null ) {
 			app.getARI().getDownloadedCampaigns(new DialogueRunnable() {
 
 				@Override
 				public void run() {
 					_data = _arrayData;
+					if( getActivity() == null )
+						return;
 					getActivity().runOnUiThread(new Runnable() {
 						
 						@Override
@@ -78,6 +81,8 @@ public class ARDownloadsFragment extends Fragment implements AdapterView.OnItemC
 			@Override
 			public void run() {
 				_data = _arrayData;
+				if( getActivity() == null )
+					return;
 				getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
