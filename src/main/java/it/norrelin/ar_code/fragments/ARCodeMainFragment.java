@@ -226,6 +226,9 @@ public class ARCodeMainFragment extends Fragment implements
                         if (_objectData.has("result")) {
                             try {
                                 app.getTextManager().setSCorePreferredLanguage(_objectData.getString("result"));
+                                // the screen may have closed before the reply came
+                                if (getView() == null)
+                                    return;
                                 ViewGroup tabbar = (ViewGroup) getView().findViewById(fakeTabbarId);
                                 
                                 // Localized texts are shown upper-cased. Lookup keys are passed
@@ -401,11 +404,12 @@ public class ARCodeMainFragment extends Fragment implements
     protected void showDownloadList()
     {
         Intent sui = new Intent(getActivity(), ARDownloadsActivity.class);
-        // Requires options to have been received, because the bar heights are handed to the
-        // downloads screen.
-        sui.putExtra("ARDownloadsActivity.toolbarHeight", currentAROptions.optInt("toolbarHeight"));
-        sui.putExtra("ARDownloadsActivity.tabbarHeight", currentAROptions.optInt("tabbarHeight"));
-        sui.putExtra("ARDownloadsActivity.brandLogoHeight", currentAROptions.optInt("brandLogoHeight"));
+        // The bar heights are handed to the downloads screen. Before options are received they
+        // are 0, as for options that lack them.
+        JSONObject opts = currentAROptions != null ? currentAROptions : new JSONObject();
+        sui.putExtra("ARDownloadsActivity.toolbarHeight", opts.optInt("toolbarHeight"));
+        sui.putExtra("ARDownloadsActivity.tabbarHeight", opts.optInt("tabbarHeight"));
+        sui.putExtra("ARDownloadsActivity.brandLogoHeight", opts.optInt("brandLogoHeight"));
         startActivityForResult(sui, 50380);
     }
     protected void showHelp()
