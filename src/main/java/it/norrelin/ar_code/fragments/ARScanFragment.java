@@ -25,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -388,7 +389,8 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
 	private String shareActivityType;
 
 	/**
-	 * isTracking changes only on these two events. Every other event type leaves it as it is.
+	 * isTracking changes only on these two events. A screenshot made for a kept intent is shared
+	 * with it. Every other event type leaves it as it is.
 	 */
 	public void internalNotifyAREventWithData(AREventType tp, JSONObject data) {
 		switch(tp) {
@@ -397,6 +399,16 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
 			break;
 		case AR_TRACKINGFOUND:
 			isTracking=true;
+			break;
+		case AR_SCREENSHOTREADY:
+			if (shareIntent!=null) {
+				Bitmap b = Bitmap.createBitmap(data.optInt("w"), data.optInt("h"), Bitmap.Config.ARGB_8888);
+				b.copyPixelsFromBuffer((ByteBuffer) data.opt("buffer"));
+				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(saveBitmapToTmp(b)));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, app.getTextManager().localizedMessage("share.scan.message."+shareActivityType));
+				this.getActivity().startActivity(shareIntent);
+				shareIntent = null;
+			}
 			break;
 		default:
 			break;
