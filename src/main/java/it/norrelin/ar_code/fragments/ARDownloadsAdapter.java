@@ -92,17 +92,22 @@ public class ARDownloadsAdapter extends BaseAdapter {
 		String label = campaign.optString("title");
 		aq.id(tv).text(label);
 		
-		// Every bound row, recycled ones included, starts with the first-tap listener.
+		// Every bound row, recycled ones included, starts with the first-tap listener, the minus
+		// icon unturned and the delete button hidden.
+		v.findViewById(R_id_element_minus).clearAnimation();
 		v.setOnClickListener(firstMinusClick);
+		v.findViewById(R_id_element_delete_confirm).setVisibility(View.GONE);
 
 		// A first row of several gets the top background, a last row of several the bottom one,
-		// and a single row the standalone one. Middle rows are left unchanged.
+		// and a single row the standalone one. Middle rows have none.
 		if( position == 0 && position < (data.length() - 1) ) {
 			v.setBackgroundResource(R_drawable_downloaded_item_bg_first);
 		} else if(  position != 0 && position == (data.length() - 1) ) {
 			v.setBackgroundResource(R_drawable_downloaded_item_bg_last);
 		} else if(  position == 0 && position == (data.length() - 1) ) {
 			v.setBackgroundResource(R_drawable_downloaded_item_bg_alone);
+		} else {
+			v.setBackgroundResource(0);
 		}
 		
 		// Runs after the title is set. Views tagged "text:" inside the row get their localized
