@@ -1,5 +1,7 @@
 package it.norrelin.ar_code.arplugin;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -126,7 +128,7 @@ public class SeacARInterface {
 	
 	public void isCampaignDownloaded(String campaignId, int advId, DialogueRunnable cb) {
 		// %d writes advId as a plain numeric literal.
-		dialogue.requestObject(String.format("{ result: SCore.app.modules.ARModule.instance.isCampaignDownloaded(%s, %d) }", JSONObject.quote(campaignId), advId), cb);
+		dialogue.requestObject(String.format(Locale.ROOT, "{ result: SCore.app.modules.ARModule.instance.isCampaignDownloaded(%s, %d) }", JSONObject.quote(campaignId), advId), cb);
 	}
 
 	public void getImageUploadURL(DialogueRunnable cb) {
