@@ -4,10 +4,13 @@ import static it.norrelin.ar_code.ARPage.view;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.draderen.ccmalfaandroid.AppRun;
 import com.norrelin.artrackingmobile.ARTrackingMobile.EAGLView;
@@ -22,7 +25,9 @@ import java.util.regex.Pattern;
 import org.apache.cordova.CordovaActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The AR module as the page opens it: SeacARPlugin.pushExternal, then the screens it leads to.
@@ -34,9 +39,12 @@ public class ARCodeActivityTest {
 	private ARCodeActivity ar;
 
 	private void scan(String module) throws Exception {
+		scan(module, "\"options\":{\"toolbarHeight\":96,\"tabbarHeight\":90,\"brandLogoHeight\":48},");
+	}
+
+	private void scan(String module, String options) throws Exception {
 		main = AppRun.start();
-		AppRun.call(main, "SeacARPlugin", "pushExternal", "[{\"moduleName\":\"" + module + "\",\"viewTitle\":\"Scan a code\","
-				+ "\"options\":{\"toolbarHeight\":96,\"tabbarHeight\":90,\"brandLogoHeight\":48},"
+		AppRun.call(main, "SeacARPlugin", "pushExternal", "[{\"moduleName\":\"" + module + "\",\"viewTitle\":\"Scan a code\"," + options
 				+ "\"data\":[{\"targetName\":\"poster\",\"campaignId\":\"c1\",\"contentSettings\":[]}]}]");
 		ar = (ARCodeActivity) AppRun.opened();
 		AppRun.sent(main);
@@ -119,5 +127,28 @@ public class ARCodeActivityTest {
 		assertEquals("- Poster", ((TextView) content.getChildAt(content.getChildCount() - 1)).getText().toString());
 		view(help, "help_content_root").performClick();
 		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void downloadsBeforeOptionsAndClosedBeforeTheList() throws Exception {
+		scan("jeepAR", "");
+		view(ar, "ar_list_button").performClick();
+		Activity downloads = AppRun.opened();
+		assertTrue(downloads instanceof ARDownloadsActivity);
+		assertEquals(0, view(downloads, "fake_toolbar").getLayoutParams().height);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(downloads);
+		answerDownloaded();
+	}
+
+	@Test
+	public void recreatedFromSavedStateCloses() throws Exception {
+		scan("jeepAR");
+		Bundle saved = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(ar, saved);
+		ActivityController<ARCodeActivity> again = Robolectric.buildActivity(ARCodeActivity.class, ar.getIntent()).create(saved);
+		assertTrue(again.get().isFinishing());
+		again.destroy();
+		// the screen still shown keeps its plugin
+		assertNotNull(((ARCodeApplication) ar.getApplication()).getARPlugin().delegate);
 	}
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
@@ -19,15 +21,19 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.draderen.ccmalfaandroid.AppRun;
+import com.norrelin.artrackingmobile.ARTrackingMobile.AREventType;
+import com.norrelin.artrackingmobile.ARTrackingMobile.MyARFragment;
 import com.norrelin.utils.FGAShareActivity;
 import com.norrelin.utils.FGATwitterInput;
 import com.norrelin.utils.SnappingScrollView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -151,6 +157,30 @@ public class ARScreensTest {
 		assertEquals(3, ((ViewGroup) snap.getChildAt(0)).getChildCount());
 		view(v, "gallery_close").performClick();
 		assertTrue(v.isFinishing());
+	}
+
+	@Test
+	public void galleryWithPrevButtonOnly() throws Exception {
+		ARPage p = new ARPage("{}");
+		p.call("showGallery", "{\"direction\":\"horizontal\",\"images\":[\"" + image("1.png") + "\",\"" + image("2.png") + "\"],\"showButtons\":true,"
+				+ "\"buttons\":{\"prev\":{\"img\":\"" + image("b.png") + "\",\"width\":\"40px\",\"height\":\"40px\",\"left\":\"8px\",\"bottom\":\"8px\"}}}");
+		HorizontalGalleryActivity h = (HorizontalGalleryActivity) AppRun.opened();
+		((ViewPager) ((ViewGroup) view(h, "gallery_relative_layout")).getChildAt(0)).setCurrentItem(1);
+		assertEquals(View.VISIBLE, view(h, "gallery_prev").getVisibility());
+	}
+
+	@Test
+	public void shareWhileTrackingSendsTheScreenshot() throws Exception {
+		ARPage p = new ARPage("{}");
+		MyARFragment scan = (MyARFragment) p.app.getAR();
+		scan.notifyAREventWithData(AREventType.AR_TRACKINGFOUND, new JSONObject());
+		p.ar.mFrag.shareNow(new Intent(Intent.ACTION_SEND), "mail");
+		// the AR view's screenshot: 2x2 pixels, RGBA
+		scan.notifyAREventWithData(AREventType.AR_SCREENSHOTREADY, new JSONObject().put("buffer", ByteBuffer.allocateDirect(16)).put("w", 2).put("h", 2));
+		Intent share = shadowOf(p.ar).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("image/jpeg", share.getType());
+		assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 	}
 
 	@Test

@@ -72,6 +72,14 @@ public class SeacARPluginTest {
 	}
 
 	@Test
+	public void languageAnswerAfterTheARScreenClosed() throws Exception {
+		ARPage p = new ARPage("{}");
+		String js = p.answer(p.opening, "SCore.global.messages", "object", "{}");
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(p.ar);
+		assertTrue(ok(p.answer(js, "SCore.global.preferredLanguage()", "object", "{\"result\":\"it-IT\"}")));
+	}
+
+	@Test
 	public void errorPaths() throws Exception {
 		ARPage p = new ARPage("{}");
 		assertTrue(failed(p.call("noSuchAction", "{}")));
