@@ -717,7 +717,7 @@ public class PlanDownloader extends LegacyPlugin {
 						}
 					}
 		        }
-			if (interrupted()) {
+			if (isInterrupted()) {
 						try {
 							result = new JSONObject();
 							result.put("type", 2);
@@ -731,7 +731,8 @@ public class PlanDownloader extends LegacyPlugin {
 				try {
 					pentry.queue.put(result);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// put clears the flag it throws on: set it again so the consumer still ends
+					interrupt();
 				}
 			}
 		}

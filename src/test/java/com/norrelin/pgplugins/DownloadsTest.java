@@ -104,11 +104,22 @@ public class DownloadsTest {
 		AppRun.exec(a, "PlanDownloader", "download", "plan1", "[{\"plan\":{\"shasum\":\"p1\",\"videos\":[{\"src\":\"" + FileServer.url(server, "slow") + "\",\"dst\":\"plan/v.mp4\"}]}}]");
 		String progress = AppRun.until(a, "\"type\":2", 250);
 		assertTrue(progress, progress.contains("\"message\":\"plan\\/v.mp4\""));
+		int consumers = consumerThreads();
 		String js = call(a, "PlanDownloader", "stopAll", "[]");
 		rest.countDown();
 		js += AppRun.until(a, "\"type\":4", 250);
 		assertTrue(js, js.contains("'plan1',{\"status\":1,\"message\":{\"type\":3}"));
 		assertFalse(js.contains("\"type\":4"));
+		// the stopped consumers end, the cut-off one too; six new ones take their place
+		assertEquals(consumers, consumerThreads());
+	}
+
+	private static int consumerThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().endsWith("PlanDownloader$PlanConsumer"))
+				n++;
+		return n;
 	}
 
 	@Test
