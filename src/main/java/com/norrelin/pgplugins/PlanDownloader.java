@@ -503,6 +503,13 @@ public class PlanDownloader extends LegacyPlugin {
 
 			
 			notifyEvent(Event.EV_STARTED, _callbackId, started);
+			// A plan with no file left to fetch completes at once.
+			if (nfiles == 0) {
+				notifyEvent(Event.EV_COMPLETED, _callbackId, new JSONObject(Collections.singletonMap("size", 0)));
+				cleanUp(_plan);
+				scheduleNext();
+				return;
+			}
 			//periodically send progress
 			boolean finished = false;
 			int totalSize = 0;
@@ -555,9 +562,13 @@ public class PlanDownloader extends LegacyPlugin {
 						}
 						notifyEvent(Event.EV_ERROR, _callbackId, exc);
 						// The loop ends after the error event. If this was the last outstanding
-						// file, the completion check below still runs.
+						// file, the completion check below still runs; else the plan ends here.
 						finished = true;
 						--nfiles;
+						if (nfiles > 0) {
+							cleanUp(_plan);
+							scheduleNext();
+						}
 						break;						
                     default:
 						break;

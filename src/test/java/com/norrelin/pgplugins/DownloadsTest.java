@@ -85,6 +85,20 @@ public class DownloadsTest {
 	}
 
 	@Test
+	public void planDownloaderGoesOnAfterAFailedOrEmptyPlan() throws Exception {
+		// one of two files fails: the plan ends, the next one starts
+		String bad = "{\"src\":\"http://127.0.0.1:9/x\",\"dst\":\"plan/x\"}";
+		AppRun.exec(a, "PlanDownloader", "download", "plan1", "[{\"plan\":{\"shasum\":\"p1\",\"texts\":[" + bad + "," + bad + "]}}]");
+		assertTrue(AppRun.until(a, "\"type\":0", 250).contains("'plan1'"));
+		// a plan whose files are all complete, then one with no files
+		AppRun.exec(a, "PlanDownloader", "download", "plan2", "[{\"plan\":{\"shasum\":\"p2\",\"texts\":[{\"src\":\"" + FileServer.url(server, "a.txt") + "\",\"dst\":\"plan/a.txt\",\"complete\":true}]}}]");
+		AppRun.exec(a, "PlanDownloader", "download", "plan3", "[{\"plan\":{\"shasum\":\"p3\"}}]");
+		String js = AppRun.until(a, "'plan3',{\"status\":1,\"message\":{\"data\":{\"size\":0},\"type\":4}", 250);
+		assertTrue(js, js.contains("'plan2',{\"status\":1,\"message\":{\"data\":{\"size\":0},\"type\":4}"));
+		assertTrue(js, js.contains("'plan3',{\"status\":1,\"message\":{\"data\":{\"size\":0},\"type\":4}"));
+	}
+
+	@Test
 	public void planDownloaderStopsACutOffFile() throws Exception {
 		final CountDownLatch rest = new CountDownLatch(1);
 		server.createContext("/slow", new HttpHandler() {
