@@ -694,8 +694,8 @@ public class PlanDownloader extends LegacyPlugin {
 	            byte[] buffer = new byte[1024];
                 int readed;
                 int totalReaded = 0;
-                // HttpURLConnection gives -1 when the length is unknown. This value is also
-                // reported as the file size.
+                // HttpURLConnection gives -1 when the length is unknown: then a file's partial
+                // progress stays 0. The file size reported is the bytes read.
                 int fileSize = ucon.getContentLength();
                 
                 FileOutputStream fos = new FileOutputStream(file);
@@ -705,7 +705,7 @@ public class PlanDownloader extends LegacyPlugin {
                        fos.write(buffer, 0, readed);
                        totalReaded += readed;
                        //notify progress
-                       progress = (float) totalReaded / fileSize;
+                       progress = fileSize > 0 ? (float) totalReaded / fileSize : 0.f;
                        notifyPartial (progress, pentry);
                 }
                 fos.close();
@@ -714,7 +714,7 @@ public class PlanDownloader extends LegacyPlugin {
                 	result = new JSONObject();
 	 				result.put("type", 0);
 					result.put("entry", entry);
-					result.put("size",fileSize);
+					result.put("size",totalReaded);
                 }
 		        } catch (Exception e) {
 					if (!isInterrupted()) {

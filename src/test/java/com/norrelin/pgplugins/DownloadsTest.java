@@ -99,6 +99,23 @@ public class DownloadsTest {
 	}
 
 	@Test
+	public void planDownloaderCountsAFileOfUnknownLength() throws Exception {
+		server.createContext("/chunked", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.sendResponseHeaders(200, 0);
+				OutputStream out = ex.getResponseBody();
+				out.write(new byte[3000]);
+				out.close();
+			}
+		});
+		AppRun.exec(a, "PlanDownloader", "download", "plan1", "[{\"plan\":{\"shasum\":\"p1\",\"videos\":[{\"src\":\"" + FileServer.url(server, "chunked") + "\",\"dst\":\"plan/c.mp4\"}]}}]");
+		String js = AppRun.until(a, "\"type\":4", 250);
+		assertTrue(js, js.contains("{\"data\":{\"size\":3000},\"type\":4}"));
+		assertFalse(js, js.contains("\"progress\":-"));
+		assertEquals(3000, new File(storage, "plan/c.mp4").length());
+	}
+
+	@Test
 	public void planDownloaderStopsACutOffFile() throws Exception {
 		final CountDownLatch rest = new CountDownLatch(1);
 		server.createContext("/slow", new HttpHandler() {
