@@ -77,7 +77,7 @@ public class PlanDownloader extends LegacyPlugin {
 	 * Runs every pending delayed notification now, for all event types, so the last throttled
 	 * progress goes out before the completion event.
 	 */
-	protected void cleanTimers(String planKey) {
+	protected synchronized void cleanTimers(String planKey) {
 		for (Event type : timerTasks.keySet()) {
 			executeTimerTask(type);
 		}
@@ -89,7 +89,7 @@ public class PlanDownloader extends LegacyPlugin {
 	 * Clears all throttling state, which is shared by every plan, and removes this plan's producer
 	 * and callback. Resetting downloading lets scheduleNext start the next queued plan.
 	 */
-	protected void cleanUp(String planKey) {	
+	protected synchronized void cleanUp(String planKey) {	
 		cacheTimes.clear();
 		for (Timer t : cacheTimers.values()) {
 			t.cancel();
@@ -160,7 +160,7 @@ public class PlanDownloader extends LegacyPlugin {
 	 * Starts the next queued request only while no plan is running. A request without options or
 	 * callbackId is removed and never started.
 	 */
-	private void scheduleNext(){
+	private synchronized void scheduleNext(){
 		if (!downloading && downloads.size() > 0) {
 			JSONObject aDownload = downloads.removeFirst();
 			JSONObject options = aDownload.optJSONObject("options");
@@ -179,7 +179,7 @@ public class PlanDownloader extends LegacyPlugin {
 	 * Only queues the request. OK with type -1 and keepCallback leaves the callback open for the
 	 * later events.
 	 */
-	public PluginResult download (JSONObject options, String callbackId) throws JSONException {
+	public synchronized PluginResult download (JSONObject options, String callbackId) throws JSONException {
 		JSONObject aDownload = new JSONObject();
 		aDownload.put("options", options);
 		aDownload.put("callbackId", callbackId);
@@ -195,7 +195,7 @@ public class PlanDownloader extends LegacyPlugin {
 	 * A plan is keyed by its shasum. If a plan with the same key already has a producer or
 	 * callback, it is ignored.
 	 */
-	public PluginResult downloadReally (JSONObject options, String callbackId) throws JSONException {
+	public synchronized PluginResult downloadReally (JSONObject options, String callbackId) throws JSONException {
 		
 		JSONObject plan  = options.optJSONObject("plan");
 
@@ -228,7 +228,7 @@ public class PlanDownloader extends LegacyPlugin {
 	/**
 	 * Interrupted producers report EV_STOPPED and run cleanUp themselves.
 	 */
-	public PluginResult stopAll (JSONObject options, String callbackId) throws JSONException {
+	public synchronized PluginResult stopAll (JSONObject options, String callbackId) throws JSONException {
 		//remove pending downloads
 		downloads.clear();
 		//shutdown old consumer threads ...
@@ -304,7 +304,7 @@ public class PlanDownloader extends LegacyPlugin {
     }
 
     // sends the event at most once per delay; a newer event within the delay replaces the pending one
-    private void notifyEventCached (final Event type, final String _callbackId, final JSONObject data, long delay) {
+    private synchronized void notifyEventCached (final Event type, final String _callbackId, final JSONObject data, long delay) {
 
         // The millisecond clock is cut to int. The int subtraction below still gives the right
         // difference after the cast wraps.
@@ -376,7 +376,7 @@ public class PlanDownloader extends LegacyPlugin {
     /**
      * Removes the task before running it, so each task runs at most once. Returns whether one ran.
      */
-    protected boolean executeTimerTask(Event type) {
+    protected synchronized boolean executeTimerTask(Event type) {
   	  if (timerTasks.containsKey(type)) {
   		  Runnable task =  timerTasks.remove(type);
   		  if (task != null) {
