@@ -158,10 +158,10 @@ public class PlanDownloader extends LegacyPlugin {
 	
 	/**
 	 * Starts the next queued request only while no plan is running. A request without options or
-	 * callbackId is removed and never started.
+	 * callbackId, or one that starts no plan, is removed and the one after it is tried.
 	 */
 	private synchronized void scheduleNext(){
-		if (!downloading && downloads.size() > 0) {
+		while (!downloading && downloads.size() > 0) {
 			JSONObject aDownload = downloads.removeFirst();
 			JSONObject options = aDownload.optJSONObject("options");
 			String callbackId = aDownload.optString("callbackId");
@@ -709,6 +709,7 @@ public class PlanDownloader extends LegacyPlugin {
                        notifyPartial (progress, pentry);
                 }
                 fos.close();
+                is.close();
                 
                 if (!isInterrupted()) {
                 	result = new JSONObject();
