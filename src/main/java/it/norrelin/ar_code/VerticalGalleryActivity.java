@@ -164,10 +164,10 @@ public class VerticalGalleryActivity extends Activity {
 	}
 
 	/**
-	 * Strips "px" and scales by xdpi/160 in integer math, for example "44px" at xdpi 320 gives
-	 * 44*320/160 = 88. xdpi is truncated first. Any non-integer text throws NumberFormatException.
+	 * Strips "px" and scales by densityDpi/160 in integer math, for example "44px" at densityDpi 320
+	 * gives 44*320/160 = 88. Any non-integer text throws NumberFormatException.
 	 */
 	private int parseDp(String string) {
-		return (Integer.parseInt(string.replaceAll("px", ""), 10) * (int)this.getResources().getDisplayMetrics().xdpi) / (int)DisplayMetrics.DENSITY_DEFAULT;
+		return (Integer.parseInt(string.replaceAll("px", ""), 10) * this.getResources().getDisplayMetrics().densityDpi) / (int)DisplayMetrics.DENSITY_DEFAULT;
 	}
 }
