@@ -62,6 +62,11 @@ public class AppRun {
 		// cordova.js asks for the bridge while the page loads; mode 0: the page polls for messages
 		bridge(a).promptOnJsPrompt(url, "", "gap_init:0");
 		client.onPageFinished(page, url);
+		// the push init comes from a thread of its own once the page has finished
+		for (int i = 0; i < 250 && !String.valueOf(loaded).contains("initNotifications("); i++) {
+			Thread.sleep(20);
+			idle();
+		}
 		idle();
 		return a;
 	}

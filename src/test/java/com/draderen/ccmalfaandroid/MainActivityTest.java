@@ -19,8 +19,7 @@ public class MainActivityTest {
 	public void startLoadsPageSendsSettingsAndHandsPluginsOn() throws Exception {
 		CordovaActivity main = AppRun.start();
 		assertTrue(main instanceof MainActivity);
-		// the push token comes from a thread of its own
-		String js = AppRun.until(main, "initNotifications(", 250);
+		String js = AppRun.sent(main);
 		assertTrue(js.contains("javascript:window.waitPhoneGap = true;"));
 		assertTrue(js.contains("window.TwitterOptions = {"));
 		assertTrue(js.contains("window.DisplayMetrics = { density: "));

@@ -41,8 +41,7 @@ public class Start {
 			System.out.println("== Plugins registered:");
 			for (PluginEntry e : AppRun.appView(main).getPluginManager().getPluginEntries())
 				System.out.println("   " + e.service + " = " + e.pluginClass);
-			// the push init comes from a thread of its own
-			System.out.println("== JavaScript sent to the page:\n" + AppRun.until(main, "initNotifications(", 250));
+			System.out.println("== JavaScript sent to the page:\n" + AppRun.sent(main));
 			ARCodeApplication app = (ARCodeApplication) main.getApplication();
 			System.out.println("== ARCodeApplication holds: SeacARPlugin " + app.getARPlugin() + ", SeacARInterface " + app.getARI()
 					+ ", NativeInformer " + app.getNativeInformer() + ", Notification " + app.getNotification() + ", Connect " + app.getFacebook()

@@ -34,7 +34,7 @@ public class PushTest {
 	@Before
 	public void start() throws Exception {
 		a = AppRun.start();
-		started = AppRun.until(a, "initNotifications(", 250);
+		started = AppRun.sent(a);
 	}
 
 	@Test

@@ -24,8 +24,7 @@ public class LegacyPluginTest {
 	@Before
 	public void start() throws Exception {
 		main = AppRun.start();
-		// the push init comes from a thread of its own
-		AppRun.until(main, "initNotifications(", 250);
+		AppRun.sent(main);
 	}
 
 	/** Calls as cordova.exec does and gathers what the page is sent for a while. */
