@@ -159,9 +159,10 @@ public class ContentPosition {
 	
 	/**
 	 * Sizes and offsets are compared with exact double equality. z and autoHeight are not
-	 * compared.
+	 * compared. No position equals none.
 	 */
 	public boolean equalsPosition( ContentPosition other ) {
+		if ( other == null ) return false;
 		boolean _rot_same = false, _rotp_same = false;
 		if ( (_rotation == null) && (other._rotation == null ) ) _rot_same = true;
 		else if ( (_rotation != null ) && (other._rotation != null ) ) {

@@ -1129,7 +1129,7 @@ public class ContentSettings implements ContentDelegate, Querable {
 		
 		// A position change alone re-points every entry and refreshes both contents. A sequence
 		// change already did this through setPositioning above. Either position may be null.
-		if (!differentseq && pos != currentPos && (pos == null || currentPos == null || !pos.equalsPosition(currentPos)) && aSettingArray != null) {
+		if (!differentseq && pos != currentPos && (pos == null || !pos.equalsPosition(currentPos)) && aSettingArray != null) {
 			for (ContentData cd : aSettingArray) {
 				cd.setPositioning(pos);
 			}
@@ -1230,7 +1230,7 @@ public class ContentSettings implements ContentDelegate, Querable {
 				continue;
 			}
 			if (aspect.getPositioning() != null) {
-				if (changed || currentPos == null || !aspect.getPositioning().equalsPosition(currentPos)) {
+				if (changed || !aspect.getPositioning().equalsPosition(currentPos)) {
 					changed = true;
 				} else {
 					changed = false;
