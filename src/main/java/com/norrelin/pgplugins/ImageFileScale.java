@@ -27,7 +27,7 @@ public class ImageFileScale extends LegacyPlugin {
 			ret = new PluginResult(PluginResult.Status.ERROR, "options required");
 		else if (action.equals("scale")) {
 			String imagePath = options.optString("imagePath");
-			double maxResolution = (double)options.optDouble("maxResolution");
+			double maxResolution = options.optDouble("maxResolution");
 			final BitmapFactory.Options bmpoptions = new BitmapFactory.Options();
 			bmpoptions.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(imagePath, bmpoptions);

@@ -468,7 +468,7 @@ public class PlanDownloader extends LegacyPlugin {
 				// Files marked complete by an earlier run are skipped but still count toward
 				// progress. Example: 10 files with 4 complete gives partprogress 0.4 and nfiles 6.
 				if (entry.optBoolean("complete", false)) {
-					partprogress += 1.0f / (float)totfiles;
+					partprogress += 1.0f / totfiles;
 					--nfiles;
 					continue;
 				}
@@ -530,7 +530,7 @@ public class PlanDownloader extends LegacyPlugin {
 					switch (etype) {
 					case FinishedOne:
 						totalSize += event.optInt("size",0);
-						progr += 1.0f / (float)totfiles ;
+						progr += 1.0f / totfiles ;
 						if (entry != null) {
 							try {
 								// Marks the entry in the plan, which is sent as updatedPlan, so a
@@ -549,7 +549,7 @@ public class PlanDownloader extends LegacyPlugin {
 						// to progr.
 						double partProgr = event.optDouble("progress");
 						//scale partial progress for number of total files to be downloaded
-						partProgr /= (double)totfiles;
+						partProgr /= totfiles;
 						notifyProgress((float)partProgr + progr, entry);
 						break;
 					case DownloadException:
