@@ -78,8 +78,7 @@ public class ImageHttpRetrieve extends LegacyPlugin {
 					System.out.println(e);
 					e.printStackTrace();
 					System.out.println("ImageHttpRetrieve: AZZ: " + e);
-					result = new PluginResult(Status.ERROR);
-					return result;
+					return new PluginResult(Status.ERROR);
 				}
 				result = new PluginResult(Status.OK, filePath);
 			} else {

@@ -113,7 +113,6 @@ public class PlanDownloader extends LegacyPlugin {
 	public PluginResult execute(String action, JSONArray args,
 			String callbackId) {
 
-		PluginResult pluginResult;
 	  try {
 
 		  JSONObject options = new JSONObject();
@@ -132,8 +131,7 @@ public class PlanDownloader extends LegacyPlugin {
 		}
 		if (method != null) {
 		  try {
-			pluginResult = (PluginResult) method.invoke(this, options, callbackId);
-			return pluginResult;
+			return (PluginResult) method.invoke(this, options, callbackId);
 		} catch (IllegalArgumentException e) {
 			System.out.println("PlanDownloader EXCEPTION:  " +e);
 			e.printStackTrace();
@@ -150,8 +148,7 @@ public class PlanDownloader extends LegacyPlugin {
 		 System.out.println("SeacARPlugin EXCEPTION: JSON error in " + action);
 		 e.printStackTrace();
 	  }
-	     pluginResult = new PluginResult(PluginResult.Status.ERROR, "");
-	        return pluginResult;
+	        return new PluginResult(PluginResult.Status.ERROR, "");
 	}
 	
 	LinkedList<JSONObject> downloads = new LinkedList<JSONObject>();
@@ -239,8 +236,7 @@ public class PlanDownloader extends LegacyPlugin {
 		}
 		producers.clear();
 	    	   
-		PluginResult pluginResult = new  PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}
 	
     /**
