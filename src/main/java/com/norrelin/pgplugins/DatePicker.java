@@ -26,13 +26,12 @@ public class DatePicker extends LegacyPlugin {
             allowOldDates = args.getBoolean(3);
             allowFutureDates = args.getBoolean(4);
 
-			final DatePicker picker = this;
 			final DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
 				public void onDateSet(android.widget.DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					String code = "javascript:window.plugins.datePicker._dateSelected([ " + year + ", " + monthOfYear
 							+ ", " + dayOfMonth + " ]);";
 					System.out.println(code);
-					picker.webView.loadUrl(code);
+					webView.loadUrl(code);
 				}
 			};
 
@@ -40,15 +39,9 @@ public class DatePicker extends LegacyPlugin {
 				public void onCancel(DialogInterface dialog) {
 					String code = "javascript:window.plugins.datePicker._cancelClicked();";
 					System.out.println(code);
-					picker.webView.loadUrl(code);
+					webView.loadUrl(code);
 				}
 			};
-
-			final int finalCday = cday;
-			final int finalCmonth = cmonth;
-			final int finalCyear = cyear;
-			final boolean finalAllowOldDates = allowOldDates;
-			final boolean finalAllowFutureDates = allowFutureDates;
 
 			Runnable runnable = new Runnable() {
 				public void run() {
@@ -56,10 +49,10 @@ public class DatePicker extends LegacyPlugin {
 					datePickerDialog = new CustomDatePickerDialog(
 							DatePicker.this,
 							cordova.getActivity(), onDateSetListener,
-							finalCyear, finalCmonth, finalCday,
-							finalAllowOldDates, finalCyear,
-							finalCmonth, finalCday,
-							finalAllowFutureDates);
+							cyear, cmonth, cday,
+							allowOldDates, cyear,
+							cmonth, cday,
+							allowFutureDates);
 					datePickerDialog.setOnCancelListener(onCancelListener);
 					datePickerDialog.show();
 				}

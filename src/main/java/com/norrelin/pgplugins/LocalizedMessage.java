@@ -22,10 +22,9 @@ public class LocalizedMessage extends LegacyPlugin {
 
         Activity activity = (Activity)mAppView.getContext();
 
-        final String message = key;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                mAppView.loadUrl("javascript:cordova.exec(function () {}, function () {}, 'LocalizedMessage', '', [ SCore.global.localizedMessage(" + JSONObject.quote(message) + ", null, true) ]);");
+                mAppView.loadUrl("javascript:cordova.exec(function () {}, function () {}, 'LocalizedMessage', '', [ SCore.global.localizedMessage(" + JSONObject.quote(key) + ", null, true) ]);");
             }
         });
 
