@@ -35,11 +35,11 @@ public class EMailSend extends LegacyPlugin
 
         try {
         	System.out.println("EMailSend "+action);
-        	JSONObject obj = args.getJSONObject(0);
+        	JSONObject options = args.getJSONObject(0);
         	
         	JSONObject extras;
-        	if (obj.has("extras")) {
-        		extras = obj.getJSONObject("extras");
+        	if (options.has("extras")) {
+        		extras = options.getJSONObject("extras");
         	} else 
         		extras = null;
         	Map<String, String> extrasMap = new HashMap<String, String>();
@@ -138,9 +138,9 @@ public class EMailSend extends LegacyPlugin
 		if(!cacheDir.exists())
 			cacheDir.mkdir();
 		String fileName=fileUrl.substring(fileUrl.lastIndexOf("/")+1);
-		int uselessCrap = fileName.lastIndexOf("?");
-		if (uselessCrap!=-1)
-			fileName = fileName.substring(0,uselessCrap);
+		int queryStart = fileName.lastIndexOf("?");
+		if (queryStart!=-1)
+			fileName = fileName.substring(0,queryStart);
 		System.out.println("EMailSend: cache dir = "+cacheDir.getAbsolutePath()+" filename "+fileName);
 		
 		File file = new File(cacheDir, fileName);
@@ -152,8 +152,8 @@ public class EMailSend extends LegacyPlugin
             ucon.setRequestMethod("GET");
             ucon.connect();
 
-            Map<String, List<String>> aMap = ucon.getHeaderFields();
-            Log.d("EMailSend", "EMailSend status is: " + aMap);
+            Map<String, List<String>> headers = ucon.getHeaderFields();
+            Log.d("EMailSend", "EMailSend status is: " + headers);
             
             Log.d("EMailSend", "Download start");
             InputStream is = ucon.getInputStream();

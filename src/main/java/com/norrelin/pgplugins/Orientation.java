@@ -35,12 +35,12 @@ public class Orientation extends LegacyPlugin{
         {
             try {
                 JSONObject resobj = new JSONObject();
-                int cord;
+                int orient;
                 if(this.cordova.getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-                    cord = 90;
+                    orient = 90;
                 else
-                    cord = 0;
-                resobj.putOpt("orient", cord);
+                    orient = 0;
+                resobj.putOpt("orient", orient);
                 result = new PluginResult(Status.OK, resobj);
             } catch (JSONException e) {
                 System.out.println("Orientation: JSONException: " + e);
