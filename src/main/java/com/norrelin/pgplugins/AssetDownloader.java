@@ -23,8 +23,8 @@ public class AssetDownloader extends LegacyPlugin {
         PluginResult result;
 
         try {
-            String URL = (args.getString(0));
-            InputStream inputStream = cordova.getActivity().getAssets().open("www/" + URL);
+            String path = args.getString(0);
+            InputStream inputStream = cordova.getActivity().getAssets().open("www/" + path);
 
             InputStreamReader isr = new InputStreamReader(inputStream);
             BufferedReader br = new BufferedReader(isr);
