@@ -107,7 +107,7 @@ public class FlexibleBackground
     	float time = ((float) (new java.util.Date().getTime() - ARTime.getInstance().getOrigin()
                 .getTime())) / 1000.f;
         // Nothing is drawn, and no state is touched, when the native bind returns false.
-        if (bindVideoBackground((long) 3))
+        if (bindVideoBackground(3))
         {
             Rect viewport = QCARutils.getInstance().getViewport();
             GLES20.glViewport(viewport.left, viewport.top, viewport.right - viewport.left,

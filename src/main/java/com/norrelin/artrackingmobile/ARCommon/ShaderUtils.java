@@ -36,7 +36,7 @@ public class ShaderUtils {
 		double c = Math.cos(rad);
 		double t = 1.0 - c;
 
-		len = Math.sqrt((double) (x * x + y * y + z * z));
+		len = Math.sqrt(x * x + y * y + z * z);
 		double[] vec = new double[3];
 		vec[0] = (x) / len;
 		vec[1] = (y) / len;

@@ -358,7 +358,7 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
 	}
         if (targetIndex >= 0 && targetIndex < targets.size())
         {
-            TargetSettings target = (TargetSettings)targets.get(targetIndex);
+            TargetSettings target = targets.get(targetIndex);
 	    target.setDefaultObject3D(videoQuad);
 	    target.setDefaultShaderProgram(shaderProgramID);
 	    target.loadContents();
@@ -382,7 +382,7 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
     public void resetTracking()
     {
         // Requires a valid current target. With currentTarget at -1, get throws.
-        TargetSettings target = (TargetSettings)targets.get(currentTarget);
+        TargetSettings target = targets.get(currentTarget);
         target.unloadContents();
         
         _fullscreen = false;
@@ -992,7 +992,7 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
 		    TargetSettings oldtarget = null;
 		    if(currentTarget >= 0 && currentTarget < targets.size())
 		    {
-			oldtarget = (TargetSettings)targets.get(currentTarget);      
+			oldtarget = targets.get(currentTarget);      
 		    }
 
 		    // A target that goes fullscreen on tracking loss keeps its state here, and the block
@@ -1021,7 +1021,7 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
 
 		// variables used to notify devs about state transition
 		if (currentTarget >= 0 && currentTarget < targets.size()) {                     
-		    TargetSettings target = (TargetSettings)targets.get(currentTarget);
+		    TargetSettings target = targets.get(currentTarget);
 		    
 		    target.setOrientation(lastOrientation);
 		    
@@ -1508,7 +1508,7 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
 			currentTouchStart = SystemClock.elapsedRealtime() / 1000.0;
 
 			if(currentTarget>=0){
-				TargetSettings target = (TargetSettings)targets.get(currentTarget);  
+				TargetSettings target = targets.get(currentTarget);  
 			
 				Long touchId = 0L;
 			
@@ -1567,7 +1567,7 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
 			PointF delta = new PointF(pointMove.x - lastTouchCoord.x, pointMove.y - lastTouchCoord.y);
 			lastTouchCoord = pointMove;
 
-			ContentSettings content = (ContentSettings)touchDict.get(touchId);
+			ContentSettings content = touchDict.get(touchId);
 			if (content != null)
 			{
 				try {
