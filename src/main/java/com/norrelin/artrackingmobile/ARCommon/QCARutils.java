@@ -353,13 +353,12 @@ public class QCARutils {
     {
     	if (thePath != null)
 		{
-	    	String pathAtRuntime = thePath;
     		// A target with the same name is unloaded and dropped first, so names stay unique in
     		// the list. A null path leaves the list unchanged.
     		removeTarget(theName);
     		synchronized(_targetsList)
     		{
-				DataSetItem dataSet = new DataSetItem(theName, pathAtRuntime);
+				DataSetItem dataSet = new DataSetItem(theName, thePath);
 				if (dataSet != null)
 				{
 					_targetsList.add(dataSet);

@@ -469,15 +469,13 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
             // thread. Only public methods named "op_" plus opName that take one JSONObject can be
             // found, so the op_ methods must stay public. Unknown names are logged and dropped.
             Method method = getClass().getMethod("op_" + opName,  JSONObject.class);
-            final Method finalMethod = method;
-            final JSONObject finalParams = params;
             scheduleOperation(new Runnable() {
                     @Override
                     public void run() 
                     {
                         try 
 			{
-                            finalMethod.invoke(EAGLView.this, finalParams);
+                            method.invoke(EAGLView.this, params);
 			} 
 			catch (IllegalArgumentException e) 
 			{
@@ -750,8 +748,7 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
     public void op_showFullscreen(JSONObject params)
     {
         try {
-            boolean yes = params.getBoolean("fullscreen");
-	    goFullscreen = yes;
+	    goFullscreen = params.getBoolean("fullscreen");
             if (!_fullscreen) {
                 if (goFullscreen)
                     _lastFullScreenReason = 0;
