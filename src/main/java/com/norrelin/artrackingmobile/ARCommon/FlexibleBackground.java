@@ -13,7 +13,7 @@ public class FlexibleBackground
 {
     private Object3D _defaultObject3d;
     private int vertexHandle, normalHandle, textureCoordHandle, mvpMatrixHandle, timeHandle, sxHandle, syHandle,
-            graynessHandle, graynessSVHandle, graynessSTHandle, graynessETHandle, samplerHandler;
+            graynessHandle, graynessSVHandle, graynessSTHandle, graynessETHandle, samplerHandle;
     private int shaderProgramID;
     private Context _appContext = null;
     private float[] orthoMatrix0 = new float[16];
@@ -75,7 +75,7 @@ public class FlexibleBackground
             graynessSVHandle = GLES20.glGetUniformLocation(shaderProgramID, "grayness_start_value");
             graynessSTHandle = GLES20.glGetUniformLocation(shaderProgramID, "grayness_start_time");
             graynessETHandle = GLES20.glGetUniformLocation(shaderProgramID, "grayness_end_time");
-            samplerHandler = GLES20.glGetUniformLocation(shaderProgramID, "yeah");
+            samplerHandle = GLES20.glGetUniformLocation(shaderProgramID, "yeah");
         }
     }
 
@@ -97,7 +97,7 @@ public class FlexibleBackground
         GLES20.glUniform1f(graynessSTHandle, 0);
         GLES20.glUniform1f(graynessETHandle, 0);
         // Sampler unit 3 is the same number passed to bindVideoBackground.
-        GLES20.glUniform1i(samplerHandler, 3);
+        GLES20.glUniform1i(samplerHandle, 3);
     }
 
 

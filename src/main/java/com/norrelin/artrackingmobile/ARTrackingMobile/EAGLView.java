@@ -67,9 +67,9 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
         init(context.getApplicationContext(), activity);
     }
     
-    public EAGLView(Context context, Activity activity, boolean customVideBackground) {
+    public EAGLView(Context context, Activity activity, boolean customVideoBackground) {
 		super(context, activity);
-        setCustomVideoBackground(customVideBackground);
+        setCustomVideoBackground(customVideoBackground);
         init(context.getApplicationContext(), activity);
 	}
     
@@ -1007,9 +1007,9 @@ public class EAGLView extends AR_EAGLView implements ApplicationIniter, ImageRec
 		    }
 		} else {
 		    if (forcedTargetName == null) {
-			String n = getTrackableName(dataHolderPtr);
-			DeleteLocalRef(n);
-			setCurrentTargetByName(n);
+			String trackableName = getTrackableName(dataHolderPtr);
+			DeleteLocalRef(trackableName);
+			setCurrentTargetByName(trackableName);
 		    } else {
 			setCurrentTargetByName(forcedTargetName);
 		    }

@@ -147,28 +147,28 @@ public class CatchoomRecognitor extends ImageRecognitor {
 			//create the result json object from the string of catchoom's answer
 			JSONArray jAry = new JSONArray(webString);
 			JSONObject obj;
-			int lenght = jAry.length();
-			if (lenght == 0) {
+			int length = jAry.length();
+			if (length == 0) {
 				return;
 			} 
 			
 			// With several hits, only scores above 70 are kept; if none pass, all hits are kept.
-			if(lenght > 1) {
+			if(length > 1) {
 				JSONArray topjAry = new JSONArray();
-				for (int i = 0; i < lenght; i++) {
+				for (int i = 0; i < length; i++) {
 					obj = jAry.getJSONObject(i);
 					if (Integer.parseInt(obj.getString(key)) > 70)
 						topjAry.put(obj);
 				}
 				if(topjAry.length() > 0) {
 					jAry = topjAry;
-					lenght = jAry.length();
+					length = jAry.length();
 				}
 			}
 
 			multipleData = new JSONArray();
 			JSONObject toPut;
-			for (int i = 0; i < lenght; i++) {
+			for (int i = 0; i < length; i++) {
 				obj = jAry.getJSONObject(i);
 				toPut = new JSONObject();
 				// Each hit is reduced to its "id" (as campaignId) and its score.
@@ -179,12 +179,12 @@ public class CatchoomRecognitor extends ImageRecognitor {
 
 			_searchResults = multipleData;
 			
-			lenght = multipleData.length();
+			length = multipleData.length();
 			obj = null;
 			// If any campaignId contains "vuforia", no notification is sent here, but
 			// _resultsAvailable is still set, so no new search runs until commitSearch.
 			JSONArray onlyvu = new JSONArray();
-			for (int i = 0; i < lenght; i++) {
+			for (int i = 0; i < length; i++) {
 				obj = multipleData.getJSONObject(i);
 				if (obj.getString("campaignId").contains("vuforia")) {
 

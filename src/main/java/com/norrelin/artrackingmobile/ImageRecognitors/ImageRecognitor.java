@@ -198,8 +198,8 @@ public class ImageRecognitor implements SensorEventListener {
 	 * @return 4-byte aligned image data
 	 */
 	public byte[] createAlignedData(long qcarImage) {
-		int byteAlignedBuffer4B = getBufferCapacity4B(qcarImage);        
-        byte[] byteAlignedBuffer = new byte[byteAlignedBuffer4B];
+		int byteAlignedBufferBytes = getBufferCapacity4B(qcarImage);        
+        byte[] byteAlignedBuffer = new byte[byteAlignedBufferBytes];
         
         createAlignedData(qcarImage, byteAlignedBuffer);
         
@@ -303,10 +303,10 @@ public class ImageRecognitor implements SensorEventListener {
         }
         
 		// Behavior that needs to be refreshed asap
-		int temp = rotation;
+		int previousRotation = rotation;
 		if(display != null) {
 			rotation = display.getRotation();
-			if(rotation != temp) {// Orientation changed
+			if(rotation != previousRotation) {// Orientation changed
 				final QCARutils qUtils = QCARutils.getInstance();
 				if(qUtils != null) {
 					qUtils.updateProjectionMatrix();
