@@ -3,6 +3,7 @@ package com.norrelin.artrackingmobile.ARCommon;
 import android.content.Context;
 import android.graphics.Rect;
 import android.opengl.GLES20;
+import android.view.Surface;
 import android.view.WindowManager;
 
 /**
@@ -156,15 +157,15 @@ public class FlexibleBackground
 
             // Rotation values follow Surface.ROTATION_0 to ROTATION_270 (0 to 3). A value of 2
             // matches no branch, so the matrix uniform keeps its last value.
-            if (0 == orientation)
+            if (Surface.ROTATION_0 == orientation)
             {
                 GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, orthoMatrix0, 0);
             }
-            else if (1 == orientation)
+            else if (Surface.ROTATION_90 == orientation)
             {
                 GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, orthoMatrix1, 0);
             }
-            else if (3 == orientation)
+            else if (Surface.ROTATION_270 == orientation)
             {
                 GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, orthoMatrix3, 0);
             }

@@ -19,7 +19,7 @@ public class ShaderUtils {
 	public static void checkGlError(String op) {
 		// glGetError returns one pending error per call. Looping until it returns 0 clears every
 		// queued error, so none carries over to the next check.
-		for (int error = GLES20.glGetError(); error != 0; error = GLES20.glGetError()) {
+		for (int error = GLES20.glGetError(); error != GLES20.GL_NO_ERROR; error = GLES20.glGetError()) {
 			System.out.println("after " + op + " glError (" + error + ")");
 		}
 	}

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
@@ -80,7 +81,7 @@ public class CatchoomRecognitor extends ImageRecognitor {
 		} catch (URISyntaxException e) {
 			System.out.println("CatchoomRecognitor: catchoomSearch: URISyntaxException: " + e);
 			if(_delegate != null) {
-				_delegate.recognitorFailWithError(this, 500);
+				_delegate.recognitorFailWithError(this, HttpStatus.SC_INTERNAL_SERVER_ERROR);
 			}
 			return;
 		}
@@ -123,12 +124,12 @@ public class CatchoomRecognitor extends ImageRecognitor {
 			} catch (ClientProtocolException e) {
 				System.out.println("CatchoomRecognitor: catchoomSearch: ClientProtocolException: " + e);
 				if(_delegate != null) {
-					_delegate.recognitorFailWithError(this, 500);
+					_delegate.recognitorFailWithError(this, HttpStatus.SC_INTERNAL_SERVER_ERROR);
 				}
 			} catch (IOException e) {
 				System.out.println("CatchoomRecognitor: catchoomSearch: IOException: " + e);
 				if(_delegate != null) {
-					_delegate.recognitorFailWithError(this, 500);
+					_delegate.recognitorFailWithError(this, HttpStatus.SC_INTERNAL_SERVER_ERROR);
 				}
 			} finally {
 				httpClient.getConnectionManager().shutdown();
