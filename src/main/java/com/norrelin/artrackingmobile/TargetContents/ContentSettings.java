@@ -966,15 +966,12 @@ public class ContentSettings implements ContentDelegate, Querable {
 
 	@Override
 	public void scheduleOperationNameWithParams(String opName, final JSONObject params) {
-		Method tmpMethod;
-
 		try {
 			// Only public methods named "op_" plus the given name, taking a single JSONObject, can
 			// be found. For example "loadNextContent" resolves to op_loadNextContent. Lookup
 			// happens now, but the call is deferred until the next draw pass runs
 			// executeOperations.
-			tmpMethod = getClass().getMethod("op_"+opName, JSONObject.class);
-			final Method method = tmpMethod;
+			final Method method = getClass().getMethod("op_"+opName, JSONObject.class);
 
 			scheduleOperation(new Runnable(){
 

@@ -37,21 +37,18 @@ public class ContentSettingsAspect {
 				// Rotation is read only when positioning was present, because it is stored on the
 				// ContentPosition object.
 				if ( dict.has("rotation") && !dict.isNull("rotation") ) {
-					JSONObject _rotation = dict.optJSONObject("rotation");
-					csa.getPositioning().parseRotation(_rotation);
+					csa.getPositioning().parseRotation(dict.optJSONObject("rotation"));
 				}
 			}
 		}
 
 		if ( dict.has("shaderProperties") && !dict.isNull("shaderProperties") ) {
-			JSONObject _shaderProperties = dict.optJSONObject("shaderProperties");
-			csa.setShaderProperties(_shaderProperties);
+			csa.setShaderProperties(dict.optJSONObject("shaderProperties"));
 		}
 		
 		// Keys that are explicitly null are skipped, so the flag stays -1.
 		if ( dict.has("visible") && !dict.isNull("visible") ) {
-			boolean _visible = dict.optBoolean("visible", true);
-			csa.setVisible(_visible ? 1 : 0);
+			csa.setVisible(dict.optBoolean("visible", true) ? 1 : 0);
 		}
 		
 		// The vector is handed over on the first element. An empty array therefore leaves the
@@ -69,24 +66,20 @@ public class ContentSettingsAspect {
 		}
 		
 		if ( dict.has("alwaysFullscreen") && !dict.isNull("alwaysFullscreen") ) {
-			boolean _afs = dict.optBoolean("alwaysFullscreen", false);
-			csa.setAlwaysFullscreen(_afs ? 1 : 0);
+			csa.setAlwaysFullscreen(dict.optBoolean("alwaysFullscreen", false) ? 1 : 0);
 		}
 		
 		// Only has() is checked here, so a JSON null reads as false and stores 0, not -1.
 		if ( dict.has("disableDepthTest") ) {
-			boolean _ddt = dict.optBoolean("disableDepthTest", false);
-			csa.setDisableDepthTest(_ddt ? 1 : 0);
+			csa.setDisableDepthTest(dict.optBoolean("disableDepthTest", false) ? 1 : 0);
 		}
 		
 		if ( dict.has("disableDepthWrite") ) {
-			boolean _ddw = dict.optBoolean("disableDepthWrite", false);
-			csa.setDisableDepthWrite(_ddw ? 1 : 0);
+			csa.setDisableDepthWrite(dict.optBoolean("disableDepthWrite", false) ? 1 : 0);
 		}
 		
 		if ( dict.has("disableCullFace") ) {
-			boolean _dcf = dict.optBoolean("disableCullFace", false);
-			csa.setDisableCullFace(_dcf ? 1 : 0);
+			csa.setDisableCullFace(dict.optBoolean("disableCullFace", false) ? 1 : 0);
 		}
 		
 		return csa;

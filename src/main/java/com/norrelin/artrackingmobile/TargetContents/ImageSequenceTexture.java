@@ -47,8 +47,7 @@ public class ImageSequenceTexture extends ContentBase {
 		// The index advances before upload, so the first frame drawn is index 1. The wrap value 18
 		// must match the number of frames added in read().
 		mCurrIndex++;
-		int _t = 18;
-		if ( mCurrIndex >= _t ) mCurrIndex = 0;
+		if ( mCurrIndex >= 18 ) mCurrIndex = 0;
 
 		// The first call allocates the texture storage at the current size. Later calls overwrite
 		// it with glTexSubImage2D, so every frame must share that width and height.
