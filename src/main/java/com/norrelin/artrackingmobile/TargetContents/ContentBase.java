@@ -504,8 +504,8 @@ public abstract class ContentBase {
 	// the texture.
 	public void setContentWidthAndHeight(int wi, int he){
 
-		_width = (int)wi;
-		_height = (int)he;
+		_width = wi;
+		_height = he;
 
 		// If autoheight is needed, make aspect ration equal to content aspect ratio.
 		if (_contentData.getPositioning() != null) {
@@ -520,13 +520,13 @@ public abstract class ContentBase {
 		// drawWithPoseAndProjection scales the quad itself and needs neither.
 		if (_contentData.getPositioning() == null) return;
 		w = getTargetW() * (float)_contentData.getPositioning().getWidth();
-		w2 = ((float)w)*0.5f;
+		w2 = w*0.5f;
 		if (_contentData.getPositioning().getAutoHeight()) {
 			h = w / getAspect();
 		} else {
 			h = getTargetH() * (float)_contentData.getPositioning().getHeight();
 		}
-		h2 =((float)h)*0.5f;
+		h2 = h*0.5f;
 
 	}
 
@@ -578,9 +578,9 @@ public abstract class ContentBase {
 
 			for (int i=0; i< 6; i++) {
 
-				float Vx = (float)triangles[i*3+0];
-				float Vy = (float)triangles[i*3+1];
-				float Vz = (float)triangles[i*3+2];
+				float Vx = triangles[i*3+0];
+				float Vy = triangles[i*3+1];
+				float Vz = triangles[i*3+2];
 
 				// Column-major transform by the last MVP computed in drawWithPoseAndProjection,
 				// followed by the perspective divide into normalized device coordinates.

@@ -1072,9 +1072,9 @@ public class ContentSettings implements ContentDelegate, Querable {
 					}
 				}
 				if (aspect.getShaderProperties() != null) {
-					Iterator<?> keys = aspect.getShaderProperties().keys();
+					Iterator<String> keys = aspect.getShaderProperties().keys();
 					while (keys.hasNext()) {
-						String k = (String) keys.next();
+						String k = keys.next();
 			    		try {
 							propset.put(k, aspect.getShaderProperties().get(k));
 						} catch (JSONException e) {
@@ -1242,9 +1242,9 @@ public class ContentSettings implements ContentDelegate, Querable {
 			}
 			
 			if (aspect.getShaderProperties() != null) {
-				Iterator<?> keys = aspect.getShaderProperties().keys();
+				Iterator<String> keys = aspect.getShaderProperties().keys();
 				while (keys.hasNext()) {
-					String k = (String) keys.next();
+					String k = keys.next();
 		    		try {
 						propset.put(k, aspect.getShaderProperties().get(k));
 					} catch (JSONException e) {

@@ -560,7 +560,7 @@ public class TargetSettings implements Querable {
 					lamda = (time - _fAnimStartTime) / deltaTime;
 					// Smoothstep 3t²-2t³ eases in and out. For example t = 0.25 gives 0.15625 and
 					// t = 0.5 gives 0.5.
-					lamda = (float) (lamda * lamda * (3 -2 * lamda));
+					lamda = lamda * lamda * (3 -2 * lamda);
 				}
 			}
 
