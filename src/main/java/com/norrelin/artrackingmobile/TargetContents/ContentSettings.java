@@ -1234,7 +1234,7 @@ public class ContentSettings implements ContentDelegate, Querable {
 				} 
 			}
 			if (aspect.getVisible() >= 0) {
-				if (changed || (((aspect.getVisible() == 1) ? true : false) != _visible)) {
+				if (changed || ((aspect.getVisible() == 1) != _visible)) {
 					changed = true;
 				} else {
 					changed = false;
