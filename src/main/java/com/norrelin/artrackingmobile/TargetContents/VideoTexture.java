@@ -9,6 +9,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.media.MediaPlayer.OnVideoSizeChangedListener;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.view.Surface;
@@ -24,11 +25,6 @@ import com.norrelin.utils.MediaPlayerStateWrapper;
  ***********************************************************************/
 public class VideoTexture extends ContentBase implements OnCompletionListener, OnErrorListener, OnPreparedListener, OnVideoSizeChangedListener
 {
-	/*******************************************************************
-	 * Macro
-	 *******************************************************************/
-	public static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;  // macro di OpenGL ES
-	
 	/*******************************************************************
 	 * Variabili globali statiche
 	 *******************************************************************/
@@ -222,11 +218,11 @@ public class VideoTexture extends ContentBase implements OnCompletionListener, O
 						// A pending frame is still latched, but the texture is unbound so nothing
 						// is drawn until a frame has arrived and the size is known.
 						surfaceTexture.updateTexImage();
-						GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, 0);
+						GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 					}
 			} else {
 				// video non in riproduzione: sgancio la texture
-				GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, 0);
+				GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 			}
 		} catch (IllegalStateException e) {
 			System.out.println("VideoTexture: draw: IllegalStateException: " + e);
@@ -269,7 +265,7 @@ public class VideoTexture extends ContentBase implements OnCompletionListener, O
 			mediaPlayer.reset();
 			
 			deinit();
-		} else if (Build.VERSION.SDK_INT < 14) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (_delegate != null) {
 				_delegate.contentLoaded(this);
 				_delegate.contentCompleted(this);
