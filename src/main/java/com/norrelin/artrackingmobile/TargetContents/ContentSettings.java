@@ -1008,10 +1008,10 @@ public class ContentSettings implements ContentDelegate, Querable {
 
 	public boolean mergeAspect() {
 		boolean visibility        = _visible;
-		boolean alwaysFullscreenity         = alwaysFullscreen;
-		boolean disableCullFaceity     = disableCullFace;
-		boolean disableDepthTestity      = disableDepthTest;
-		boolean disableDepthWritity      = disableDepthWrite;
+		boolean mergedAlwaysFullscreen         = alwaysFullscreen;
+		boolean mergedDisableCullFace     = disableCullFace;
+		boolean mergedDisableDepthTest      = disableDepthTest;
+		boolean mergedDisableDepthWrite      = disableDepthWrite;
 		ContentPosition pos = _positioning;
 		ContentPosition currentPos = pos;
 		JSONObject propset = new JSONObject();
@@ -1045,30 +1045,30 @@ public class ContentSettings implements ContentDelegate, Querable {
 				}
 				if (aspect.getAlwaysFullscreen() >= 0) {
 					if (aspect.getAlwaysFullscreen() == 1) {
-						alwaysFullscreenity = true;
+						mergedAlwaysFullscreen = true;
 					} else {
-						alwaysFullscreenity = false;
+						mergedAlwaysFullscreen = false;
 					}
 				}
 				if (aspect.getDisableCullFace() >= 0) {
 					if (aspect.getDisableCullFace() == 1) {
-						disableCullFaceity = true;
+						mergedDisableCullFace = true;
 					} else {
-						disableCullFaceity = false;
+						mergedDisableCullFace = false;
 					}
 				}
 				if (aspect.getDisableDepthTest() >= 0) {
 					if (aspect.getDisableDepthTest() == 1) {
-						disableDepthTestity = true;
+						mergedDisableDepthTest = true;
 					} else {
-						disableDepthTestity = false;
+						mergedDisableDepthTest = false;
 					}
 				}
 				if (aspect.getDisableDepthWrite() >= 0) {
 					if (aspect.getDisableDepthWrite() == 1) {
-						disableDepthWritity = true;
+						mergedDisableDepthWrite = true;
 					} else {
-						disableDepthWritity = false;
+						mergedDisableDepthWrite = false;
 					}
 				}
 				if (aspect.getShaderProperties() != null) {
@@ -1145,23 +1145,23 @@ public class ContentSettings implements ContentDelegate, Querable {
 		_visible = visibility;
 		
 		
-		if (alwaysFullscreenity != alwaysFullscreen) {
+		if (mergedAlwaysFullscreen != alwaysFullscreen) {
 			changed = true;
 		}
-		alwaysFullscreen     = alwaysFullscreenity;
+		alwaysFullscreen     = mergedAlwaysFullscreen;
 
-		if (disableCullFaceity != disableCullFace) {
+		if (mergedDisableCullFace != disableCullFace) {
 			changed = true;
 		}
-		disableCullFace 	= disableCullFaceity;
-		if (disableDepthTestity != disableDepthTest) {
+		disableCullFace 	= mergedDisableCullFace;
+		if (mergedDisableDepthTest != disableDepthTest) {
 			changed = true;
 		}
-		disableDepthTest    = disableDepthTestity;
-		if (disableDepthWritity != disableDepthWrite) {
+		disableDepthTest    = mergedDisableDepthTest;
+		if (mergedDisableDepthWrite != disableDepthWrite) {
 			changed = true;
 		}
-		disableDepthWrite   = disableDepthWritity;
+		disableDepthWrite   = mergedDisableDepthWrite;
 		
 		if (propset.length() > 0) {
 			JSONArray propBag_names = propset.names();
