@@ -778,11 +778,11 @@ public class ARCodeMainFragment extends Fragment implements
      * A non-null text is preset in the input box. The confirmed text comes back under request code
      * 50379.
      */
-    @Override public void arPluginShowInputBox(SeacARPlugin seacARPlugin, String optString)
+    @Override public void arPluginShowInputBox(SeacARPlugin seacARPlugin, String message)
     {
         Intent sui = new Intent(getActivity(), FGATwitterInput.class);
-        if (optString != null) {
-            sui.putExtra("FGATwitterInput.TEXT", optString);
+        if (message != null) {
+            sui.putExtra("FGATwitterInput.TEXT", message);
         }
         startActivityForResult(sui, 50379);
     }

@@ -308,7 +308,7 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
 
 
 	@Override
-	public void arPluginNetworkError(SeacARPlugin arPlugin, boolean stoppedDownload) {
+	public void arPluginNetworkError(SeacARPlugin arPlugin, boolean showMessage) {
 		
 	}
 
@@ -346,7 +346,7 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
     }
 
     @Override
-    public void arPluginShowInputBox(SeacARPlugin seacARPlugin, String jsonOptions) {
+    public void arPluginShowInputBox(SeacARPlugin seacARPlugin, String message) {
     }
 
     @Override
