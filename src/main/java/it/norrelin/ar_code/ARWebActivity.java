@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -82,7 +83,7 @@ public class ARWebActivity extends Activity {
         setContentView(activityArwebLayoutId);
 
         if(transparent)
-            getWindow().getDecorView().setBackgroundColor(0x00000000);
+            getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 
         webview=(WebView) findViewById(dialogWebviewId);
 

@@ -1,9 +1,11 @@
 package it.norrelin.ar_code;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
@@ -37,7 +39,7 @@ public class HorizontalGalleryActivity extends Activity {
 
         final RelativeLayout relativeLayout = (RelativeLayout) findViewById(galleryRelativeLayoutId);
         final ViewPager viewPager = new ViewPager(relativeLayout.getContext());
-        relativeLayout.setBackgroundColor(0xff000000);
+        relativeLayout.setBackgroundColor(Color.BLACK);
         relativeLayout.addView(viewPager, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         JSONObject options = null;
@@ -187,7 +189,7 @@ public class HorizontalGalleryActivity extends Activity {
     }
 
     private int parseDp(String s) {
-        return Integer.parseInt(s.replaceAll("px", ""), 10) * getResources().getDisplayMetrics().densityDpi / 160;
+        return Integer.parseInt(s.replaceAll("px", ""), 10) * getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
 }

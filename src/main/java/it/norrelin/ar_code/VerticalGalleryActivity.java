@@ -1,6 +1,7 @@
 package it.norrelin.ar_code;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -48,7 +49,7 @@ public class VerticalGalleryActivity extends Activity {
 		RelativeLayout baseLayout = (RelativeLayout)this.findViewById(galleryRelativeLayoutId);
 		
 		SnappingScrollView snap = new SnappingScrollView(baseLayout.getContext());
-		baseLayout.setBackgroundColor(0xFF000000);
+		baseLayout.setBackgroundColor(Color.BLACK);
 		baseLayout.addView(snap, new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
 		// If the extra does not parse, options stays null and only the empty black background is

@@ -495,7 +495,7 @@ public class ARCodeMainFragment extends Fragment implements
     public void configureAnimations(FragmentTransaction t)
     {
         t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        t.setTransitionStyle(4099);
+        t.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
     }
     
     @Override
@@ -847,10 +847,10 @@ public class ARCodeMainFragment extends Fragment implements
     @Override public void showAlert(String title, String message, String buttonName, String id, FGANotification listener)
     {
         Intent sui = new Intent(getActivity(), FGANotificationUI.class);
-        // An alert has exactly one button, type 0. Its result comes back under request code 41397.
+        // An alert has exactly one button, type ALERT. Its result comes back under request code 41397.
         String[] buttons = new String[] {buttonName};
         System.out.println("ALERT BUTTON NAME " + buttonName);
-        sui.putExtra("FGANotification.TYPE", 0);
+        sui.putExtra("FGANotification.TYPE", FGANotificationUI.ALERT);
         sui.putExtra("FGANotification.TITLE", title);
         sui.putExtra("FGANotification.MESSAGE", message);
         sui.putExtra("FGANotification.BUTTONS", buttons);
@@ -861,7 +861,7 @@ public class ARCodeMainFragment extends Fragment implements
     @Override public void showConfirm(String title, String message, String buttons, String id, FGANotification listener)
     {
         Intent sui = new Intent(getActivity(), FGANotificationUI.class);
-        sui.putExtra("FGANotification.TYPE", 1);
+        sui.putExtra("FGANotification.TYPE", FGANotificationUI.CONFIRM);
         sui.putExtra("FGANotification.TITLE", title);
         sui.putExtra("FGANotification.MESSAGE", message);
         // The button labels arrive as one comma-separated string, so "Yes,No" gives two buttons.

@@ -101,7 +101,7 @@ public class ARDisambiguationAdapter extends PagerAdapter {
 				ImageOptions opts = new ImageOptions();
 				opts.fileCache = true;
 				opts.memCache = true;
-				opts.animation = -1;
+				opts.animation = AQuery.FADE_IN;
 				aq.id(markerIv).image(marker, opts);
 			}
 
