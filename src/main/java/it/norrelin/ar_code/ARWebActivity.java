@@ -163,14 +163,14 @@ public class ARWebActivity extends Activity {
 
         AQuery aq=new AQuery(this);
 
-        backButton=(View) findViewById(webButtonBackId);
-        forwardButton=(View) findViewById(webButtonForwardId);
-        externalButton=(View) findViewById(webButtonExternalId);
+        backButton=findViewById(webButtonBackId);
+        forwardButton=findViewById(webButtonForwardId);
+        externalButton=findViewById(webButtonExternalId);
 
         if (!fullscreen) {
-            ((AQuery) aq.id(backButton)).clicked(this, "goBack");
-            ((AQuery) aq.id(forwardButton)).clicked(this, "goForward");
-            ((AQuery) aq.id(externalButton)).clicked(this, "openExternal");
+            aq.id(backButton).clicked(this, "goBack");
+            aq.id(forwardButton).clicked(this, "goForward");
+            aq.id(externalButton).clicked(this, "openExternal");
             backButton.setEnabled(false);
             forwardButton.setEnabled(false);
             externalButton.setEnabled(false);

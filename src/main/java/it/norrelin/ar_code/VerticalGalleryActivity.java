@@ -169,6 +169,6 @@ public class VerticalGalleryActivity extends Activity {
 	 * gives 44*320/160 = 88. Any non-integer text throws NumberFormatException.
 	 */
 	private int parseDp(String string) {
-		return (Integer.parseInt(string.replaceAll("px", ""), 10) * this.getResources().getDisplayMetrics().densityDpi) / (int)DisplayMetrics.DENSITY_DEFAULT;
+		return (Integer.parseInt(string.replaceAll("px", ""), 10) * this.getResources().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT;
 	}
 }

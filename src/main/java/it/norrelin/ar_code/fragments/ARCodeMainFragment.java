@@ -478,7 +478,7 @@ public class ARCodeMainFragment extends Fragment implements
                     app.getFGANotification().alertDismissed(id);
                 }
                 else if (code > 0) { // confirm
-                    app.getFGANotification().confirmDismissed((code), id);
+                    app.getFGANotification().confirmDismissed(code, id);
                 }
             }
         }

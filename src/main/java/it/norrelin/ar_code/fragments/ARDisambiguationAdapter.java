@@ -160,7 +160,7 @@ public class ARDisambiguationAdapter extends PagerAdapter {
 			AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 			
 			builder.setTitle(tm.localizedMessage("form.generic.error.title"));
-			builder.setMessage(String.format("\"%s\" %s", new Object[] {currentCampaign.optString("title"), tm.localizedMessage("warning.new_version.text")}));
+			builder.setMessage(String.format("\"%s\" %s", currentCampaign.optString("title"), tm.localizedMessage("warning.new_version.text")));
 			
 			// Update downloads the new version. The negative button launches the version already
 			// held. Dismissing by back does neither.

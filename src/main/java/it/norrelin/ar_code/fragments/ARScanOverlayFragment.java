@@ -159,7 +159,7 @@ public class ARScanOverlayFragment extends Fragment
     // AQuery binds the tap on the whole overlay to the method looked up by the name "eventTapped",
     // so renaming that method silently breaks the binding.
     AQuery aq = new AQuery(v);
-    ((AQuery) aq.id(v)).clicked(this, "eventTapped");
+    aq.id(v).clicked(this, "eventTapped");
     
     _fadeinAnimation.setAnimationListener(this);
     _fadeoutAnimation.setAnimationListener(this);
