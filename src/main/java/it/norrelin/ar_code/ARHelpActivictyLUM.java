@@ -125,7 +125,6 @@ public class ARHelpActivictyLUM extends Activity {
 	}
 	
 	private int dp2px(float dp) {
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources().getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources().getDisplayMetrics());
 	}
 }

@@ -21,7 +21,6 @@ public class DialoguePlugin extends LegacyPlugin {
 	
 	@Override
 	public PluginResult execute(String action, JSONArray args, String callbackId) {
-		PluginResult pluginResult;
 		JSONObject options;
 		try {
 			options = args.getJSONObject(0);
@@ -40,16 +39,14 @@ public class DialoguePlugin extends LegacyPlugin {
 						JSONArray data = options.getJSONArray("array");
 						cb.setArrayData(data);
 						cordova.getActivity().runOnUiThread(cb);
-						pluginResult = new PluginResult(PluginResult.Status.OK, "");
-						return pluginResult;
+						return new PluginResult(PluginResult.Status.OK, "");
 					}
 				} else if (action.equals("responseObject")) {
 					if (options.has("object")) {
 						JSONObject data = options.getJSONObject("object");
 						cb.setObjectData(data);
 						cordova.getActivity().runOnUiThread(cb);
-						pluginResult = new PluginResult(PluginResult.Status.OK, "");
-						return pluginResult;
+						return new PluginResult(PluginResult.Status.OK, "");
 					}
 				}
 			}
@@ -58,8 +55,7 @@ public class DialoguePlugin extends LegacyPlugin {
 			System.out.println("DialoguePlugin EXCEPTION: json error!");
 			e.printStackTrace();
 		}
-		pluginResult = new PluginResult(PluginResult.Status.ERROR, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.ERROR, "");
 	}
 	
 	//valuta req nel js e rimanda il risultato come array alla callback
@@ -147,9 +143,8 @@ public class DialoguePlugin extends LegacyPlugin {
 			while (_callbacks.containsKey(id)) {
 				id++;
 			}
-			Long cbId = id;
 			cb.setDialogue(this);
-			_callbacks.put(cbId, cb);
+			_callbacks.put(id, cb);
 		}
 		return id;
 	}

@@ -61,7 +61,6 @@ public class SeacARPlugin extends LegacyPlugin
 	public PluginResult execute(String action, JSONArray args, String callbackId)
 	{
 		System.out.println("PLUGIN executing " + action);
-		PluginResult pluginResult = null;		
 		
 		try 
 		{
@@ -89,8 +88,7 @@ public class SeacARPlugin extends LegacyPlugin
 			{
 				try 
 				{
-					pluginResult = (PluginResult) methodtouse.invoke(this, options, callbackId);
-					return pluginResult;
+					return (PluginResult) methodtouse.invoke(this, options, callbackId);
 				} catch (IllegalArgumentException e) {
 					System.out.println("SeacARPlugin EXCEPTION:  " + e);
 					e.printStackTrace();
@@ -109,8 +107,7 @@ public class SeacARPlugin extends LegacyPlugin
 			e.printStackTrace();
 		}
 		
-		pluginResult = new PluginResult(PluginResult.Status.ERROR, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.ERROR, "");
 	}	
 	
 	// ---------------------------------------------
@@ -307,8 +304,7 @@ public class SeacARPlugin extends LegacyPlugin
         intent.putExtra("ARCodeActivity.arLicense", armoduleLicense);
         cordova.getActivity().startActivity(intent);
 
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "file:///android_asset/");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "file:///android_asset/");
 	}
 	
 	/**
@@ -323,8 +319,7 @@ public class SeacARPlugin extends LegacyPlugin
 			((Activity)app.getChildBrowser().getDialogContext()).finish();
 		}
 		
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}
 	
 	/**
@@ -353,8 +348,7 @@ public class SeacARPlugin extends LegacyPlugin
 	    		}
 	     	}
 	    	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}
 	
 	/**
@@ -390,8 +384,7 @@ public class SeacARPlugin extends LegacyPlugin
 		if (delegate!=null)
 			delegate.arPluginShowProgress(this, progress);
 		
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}
 
 	/**
@@ -423,8 +416,7 @@ public class SeacARPlugin extends LegacyPlugin
 		if (delegate!=null)
 			delegate.arPluginShowURL(this, theUrl, fullscreen, transparent, allowLandscape, forceLandscape);
 		
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}
 	
 	/**
@@ -462,8 +454,7 @@ public class SeacARPlugin extends LegacyPlugin
 		if (delegate!=null)
 			delegate.arPluginShowBundleURL(this, theUrl, fullscreen, qs, transparent, allowLandscape, forceLandscape);
 		
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}
 	
 	/**
@@ -508,8 +499,7 @@ public class SeacARPlugin extends LegacyPlugin
 		if (delegate!=null)
 			delegate.arPluginShowHTML(this, baseUrl, fullscreen, htmlString, transparent, noBounce, isYoutube, allowLandscape, forceLandscape);
 		
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}
 	
 	/**
@@ -547,8 +537,7 @@ public class SeacARPlugin extends LegacyPlugin
     			delegate.arPluginShowVideoPlayerURL(this, url);    	
     	}
     	    	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}	
 
 	/**
@@ -587,8 +576,7 @@ public class SeacARPlugin extends LegacyPlugin
 		});				
 		
 		
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}
 	
 	/**
@@ -602,8 +590,7 @@ public class SeacARPlugin extends LegacyPlugin
 		if (delegate!=null)
 			delegate.arPluginHideProgress(this);
 		
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}
 	
 	/**
@@ -633,8 +620,7 @@ public class SeacARPlugin extends LegacyPlugin
 	    	
 	    	app.getAR().executeOperationOnQueryWithParamsForCampaignId(opName, query, params, campaignId);
 	    	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}	
 	
 	/**
@@ -652,8 +638,7 @@ public class SeacARPlugin extends LegacyPlugin
     	else if (status.equals("offline"))
     		setGPSOff();
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -682,8 +667,7 @@ public class SeacARPlugin extends LegacyPlugin
      */
     public PluginResult showCampaignList(JSONObject options, String callbackId) throws JSONException
     {
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -699,8 +683,7 @@ public class SeacARPlugin extends LegacyPlugin
     	app.getAR().setTargetSearchEnabled(enabled);
     	
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -720,8 +703,7 @@ public class SeacARPlugin extends LegacyPlugin
     	else
     		app.hideLoading();
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -734,8 +716,7 @@ public class SeacARPlugin extends LegacyPlugin
     {
     	boolean show = options.getBoolean("show");
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }    
     
     
@@ -752,8 +733,7 @@ public class SeacARPlugin extends LegacyPlugin
     	if (delegate!=null)
     		delegate.arPluginHasNewAvailableCampaigns(this, availableCampaigns);
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -769,8 +749,7 @@ public class SeacARPlugin extends LegacyPlugin
     	if (delegate!=null)
     		delegate.arPluginHasNewFeaturedCampaign(this, campaign);
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -784,8 +763,7 @@ public class SeacARPlugin extends LegacyPlugin
     	if (delegate!=null)
     		delegate.arPluginHasAccountInformation(this, options);
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -800,8 +778,7 @@ public class SeacARPlugin extends LegacyPlugin
     	if (delegate!=null)					
     		delegate.arPluginRegisteredUserCategories(this);
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
 
     /**
@@ -817,8 +794,7 @@ public class SeacARPlugin extends LegacyPlugin
     	if (delegate!=null)
     		delegate.arPluginHasUpdatedCategories(this, categories);
     	
- 		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+ 		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -839,8 +815,7 @@ public class SeacARPlugin extends LegacyPlugin
     	if (delegate!=null)
     		delegate.arPluginSendEventToOverlay(this, eventName, params);
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -856,8 +831,7 @@ public class SeacARPlugin extends LegacyPlugin
     	if (delegate!=null)
     		delegate.arPluginHasNewAvailableCountries(this, countries);
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -879,8 +853,7 @@ public class SeacARPlugin extends LegacyPlugin
     	if (delegate!=null)
     		delegate.arPluginNetworkError(this, showMessage);
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
 
     /**
@@ -897,8 +870,7 @@ public class SeacARPlugin extends LegacyPlugin
     	if (delegate!=null)
     		delegate.arPluginSetBadgeForSection(this, badgeNumber, sectionName);
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -918,8 +890,7 @@ public class SeacARPlugin extends LegacyPlugin
     		long value = options.getLong("value");
     	}
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -933,8 +904,7 @@ public class SeacARPlugin extends LegacyPlugin
     	if (delegate!=null)
     		delegate.arPluginNotifyGPSAuthError(this);
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -950,8 +920,7 @@ public class SeacARPlugin extends LegacyPlugin
     	if (delegate!=null)
     		delegate.arPluginNotifyDownloadStop(this, campaignId);
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }    
     
     /**
@@ -964,8 +933,7 @@ public class SeacARPlugin extends LegacyPlugin
     {
     	app.getAR().commitSearch();
     	
- 		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+ 		return new PluginResult(PluginResult.Status.OK, "");
     }
     
     /**
@@ -983,8 +951,7 @@ public class SeacARPlugin extends LegacyPlugin
     	
     	app.getAR().actualizeResults(ids);
     	
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
     }
 
     /**
@@ -1077,8 +1044,7 @@ public class SeacARPlugin extends LegacyPlugin
     	if (delegate != null)
     		delegate.arPluginSaveImageToLibrary(this, filepath);
 
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}
 	
     /**
@@ -1096,7 +1062,6 @@ public class SeacARPlugin extends LegacyPlugin
 		
 		cordova.getActivity().startActivity(i);		
 		
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, "");
 	}	
 }
