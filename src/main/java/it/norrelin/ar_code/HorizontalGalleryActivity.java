@@ -101,12 +101,12 @@ public class HorizontalGalleryActivity extends Activity {
 
                     viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void onPageScrolled(int i, float v, int i2) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                         }
 
                         @Override
-                        public void onPageSelected(int i) {
+                        public void onPageSelected(int position) {
                             // either button may be missing from the options
                             View nextButton = findViewById(galleryNextId);
                             View prevButton = findViewById(galleryPrevId);
@@ -114,17 +114,17 @@ public class HorizontalGalleryActivity extends Activity {
                                 nextButton.setVisibility(View.VISIBLE);
                             if (prevButton != null)
                                 prevButton.setVisibility(View.VISIBLE);
-                            if (i == 0) {
+                            if (position == 0) {
                                 if (prevButton != null)
                                     prevButton.setVisibility(View.GONE);
-                            } else if (i == viewPager.getAdapter().getCount() - 1) {
+                            } else if (position == viewPager.getAdapter().getCount() - 1) {
                                 if (nextButton != null)
                                     nextButton.setVisibility(View.GONE);
                             }
                         }
 
                         @Override
-                        public void onPageScrollStateChanged(int i) {
+                        public void onPageScrollStateChanged(int state) {
 
                         }
                     });

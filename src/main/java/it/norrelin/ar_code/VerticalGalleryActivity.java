@@ -133,31 +133,31 @@ public class VerticalGalleryActivity extends Activity {
 	 * "bottom". With neither key, the button sits at the top-left with no margin. "width" and
 	 * "height" are required, because an empty string fails parseDp.
 	 */
-	private void createButton(RelativeLayout baseLayout, JSONObject obj, OnClickListener listener, int id) {
+	private void createButton(RelativeLayout baseLayout, JSONObject spec, OnClickListener listener, int id) {
 
 		ImageButton button = new ImageButton(baseLayout.getContext());
 
-		button.setBackgroundDrawable( Drawable.createFromPath(obj.optString("img")) );
+		button.setBackgroundDrawable( Drawable.createFromPath(spec.optString("img")) );
 
 		button.setId(id);
 		button.setOnClickListener(listener);
 
 		RelativeLayout.LayoutParams lay = new RelativeLayout.LayoutParams(
-							parseDp(obj.optString("width")),
-							parseDp(obj.optString("height")));
+							parseDp(spec.optString("width")),
+							parseDp(spec.optString("height")));
 
-		if(obj.has("left")) {
-			lay.leftMargin = parseDp(obj.optString("left"));
-		} else if (obj.has("right")) {
+		if(spec.has("left")) {
+			lay.leftMargin = parseDp(spec.optString("left"));
+		} else if (spec.has("right")) {
 			lay.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			lay.rightMargin = parseDp(obj.optString("right"));
+			lay.rightMargin = parseDp(spec.optString("right"));
 		}
 
-		if(obj.has("top")) {
-			lay.topMargin = parseDp(obj.optString("top"));
-		} else if (obj.has("bottom")) {
+		if(spec.has("top")) {
+			lay.topMargin = parseDp(spec.optString("top"));
+		} else if (spec.has("bottom")) {
 			lay.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			lay.bottomMargin = parseDp(obj.optString("bottom"));
+			lay.bottomMargin = parseDp(spec.optString("bottom"));
 		}
 
 		baseLayout.addView(button, lay);

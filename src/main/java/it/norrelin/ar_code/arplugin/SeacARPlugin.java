@@ -268,13 +268,13 @@ public class SeacARPlugin extends LegacyPlugin
 						{
 							JSONObject dict = data.getJSONObject(i);
 							
-							String tn = dict.getString("targetName");
+							String targetName = dict.getString("targetName");
 	                        String path = "";
 	                        
 	                        if (dict.has("path"))
 	                        	path = dict.getString("path");
 	                        
-	                        app.getAR().addTargetNameAtPathWithTargetSettings(tn, path, dict);
+	                        app.getAR().addTargetNameAtPathWithTargetSettings(targetName, path, dict);
 						}
 	                }                
 
@@ -338,13 +338,13 @@ public class SeacARPlugin extends LegacyPlugin
 	    		{
 	    			JSONObject dict = data.getJSONObject(i);
 	    		 	
-	    		 	String tn = dict.getString("targetName");
+	    		 	String targetName = dict.getString("targetName");
 	                String path = "";
 	                
 	                if (dict.has("path"))
 	                	path = dict.getString("path");
 	                
-	                app.getAR().addTargetNameAtPathWithTargetSettings(tn, path, dict);
+	                app.getAR().addTargetNameAtPathWithTargetSettings(targetName, path, dict);
 	    		}
 	     	}
 	    	

@@ -346,13 +346,13 @@ public class ARCodeMainFragment extends Fragment implements
             
             // optInt gives 0 for a missing key, so a missing height collapses that bar. The values
             // are assigned directly to layout params, which are in pixels.
-            int tooHeight = currentAROptions.optInt("toolbarHeight");
+            int toolbarHeight = currentAROptions.optInt("toolbarHeight");
             int tabHeight = currentAROptions.optInt("tabbarHeight");
-            int bloHeight = currentAROptions.optInt("brandLogoHeight");
+            int brandLogoHeight = currentAROptions.optInt("brandLogoHeight");
             
-            toolbar.getLayoutParams().height = tooHeight;
+            toolbar.getLayoutParams().height = toolbarHeight;
             tabbar.getLayoutParams().height = tabHeight;
-            brandLogo.getLayoutParams().height = bloHeight;
+            brandLogo.getLayoutParams().height = brandLogoHeight;
         }
     }
     
