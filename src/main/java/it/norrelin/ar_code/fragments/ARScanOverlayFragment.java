@@ -580,9 +580,8 @@ public class ARScanOverlayFragment extends Fragment
      * This runs on the Timer thread, and setState touches views, so it is posted to the UI thread.
      */
     public void timerFired(State target) {
-        final State fShowState = target;
         getActivity().runOnUiThread(new Runnable() {
-            public void run() { setState(fShowState); }
+            public void run() { setState(target); }
         });
     }
 
