@@ -337,9 +337,9 @@ public class XRay extends Activity {
 				helpPage = false;
 				((ViewSwitcher) findViewById(R.id.viewSwitcher)).showPrevious();
 				for(int i = 0; i < toggleIDs.length; i++) {
-					((XRayButton) findViewById(toggleIDs[i])).setVisibility(View.VISIBLE);
+					findViewById(toggleIDs[i]).setVisibility(View.VISIBLE);
 				}
-				((XRayButton) findViewById(R.id.help)).setVisibility(View.VISIBLE);
+				findViewById(R.id.help).setVisibility(View.VISIBLE);
 				surfaceView.reDraw();
 			}else{
 				ActivityStarter.intentResult = "NOP";

@@ -106,8 +106,8 @@ public class GraphicTypes {
 
 		public int intersectRay(Ray R, Point I) {
 
-			Vector u = (Vector) V1.sub(V0);
-			Vector v = (Vector) V2.sub(V0);
+			Vector u = V1.sub(V0);
+			Vector v = V2.sub(V0);
 			Vector n = u.cross(v);
 	
 			// A zero normal means the three vertices are collinear or coincident.
@@ -116,10 +116,10 @@ public class GraphicTypes {
 			}
 	
 			// ray direction vector
-			Vector dir = (Vector) R.P1.sub(R.P0);
+			Vector dir = R.P1.sub(R.P0);
 			// vector from V0
 			// to ray origin
-			Vector w0 = (Vector) R.P0.sub(V0);
+			Vector w0 = R.P0.sub(V0);
 			// r = a / b is the ray parameter at the plane: r = 0 at P0 and r = 1 at P1.
 			float a = -n.dot(w0);
 			float b = n.dot(dir);
@@ -157,7 +157,7 @@ public class GraphicTypes {
 			uu = u.dot(u);
 			uv = u.dot(v);
 			vv = v.dot(v);
-			Vector w = (Vector) I.sub(V0);
+			Vector w = I.sub(V0);
 			wu = w.dot(u);
 			wv = w.dot(v);
 			// D = uv² − uu·vv is never positive. It is zero only for the degenerate case already

@@ -64,7 +64,7 @@ public class PushTest {
 		Intent push = new Intent(a, MyGcmListenerService.class).putExtra("message", "Service \"due\"");
 		Robolectric.buildIntentService(MyGcmListenerService.class, push).create().get().onHandleIntent(push);
 		AppRun.idle();
-		NotificationManager manager = (NotificationManager) a.getSystemService(NotificationManager.class);
+		NotificationManager manager = a.getSystemService(NotificationManager.class);
 		Notification shown = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals(a.getString(R.string.app_name), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Service \"due\"", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
