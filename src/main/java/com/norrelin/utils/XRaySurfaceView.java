@@ -89,7 +89,7 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	public void set360(String dataOrigin, String dataFormat, String imgType, String replaceString, int[] frames, float sensitivity) throws Exception {
-		if (!settedRoot) { Exception e = new Exception("set360 must be called after setRoot"); throw e; }
+		if (!settedRoot) { throw new Exception("set360 must be called after setRoot"); }
 		
 		_dataOrigin = dataOrigin;	// common sub-folder
 		_dataFormat = dataFormat;	// common name
@@ -106,7 +106,7 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	public void setXRay(String replaceValue, String mask) throws Exception {
-		if (!setted360) { Exception e = new Exception("setXRay must be called after set360"); throw e; }
+		if (!setted360) { throw new Exception("setXRay must be called after set360"); }
 		
 		_replaceValue = replaceValue;	// additional folder
 		
@@ -163,7 +163,7 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	public void setFrame(int frame) throws Exception {
-		if (!setted360) { Exception e = new Exception("setFrame must be called after set360 or setXRay"); throw e; }
+		if (!setted360) { throw new Exception("setFrame must be called after set360 or setXRay"); }
 		
 		_frame = frame;
 		
