@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity
         urban_app_key="alfa_android";
         // AR setup needs API 14 or higher, which matches the @TargetApi on initARStuff. Older
         // devices skip it entirely.
-        if (android.os.Build.VERSION.SDK_INT >= 14)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         	initARStuff();
     }
     

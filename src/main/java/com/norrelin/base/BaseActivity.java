@@ -453,7 +453,7 @@ import org.json.JSONObject;
         
         // initialize the appropriate CordovaWebViewClient
         SystemWebViewClient icecreamWebViewClient= null;
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             icecreamWebViewClient = new WebViewClient((SystemWebViewEngine) appView.getEngine());
          }
