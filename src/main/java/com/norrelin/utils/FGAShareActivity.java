@@ -57,7 +57,7 @@ public class FGAShareActivity extends Activity {
 		app.getTextManager().localizeView(root);
 		
 		// Default result, so both Back and the "nothing" button report 0.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		
 		root.findViewById(btnShareMailId).setOnClickListener(
 				new View.OnClickListener() {

@@ -64,7 +64,7 @@ public class FGATwitterInput extends Activity {
 		app.getTextManager().localizeView(root);
 		
 		// Default result for Back or the cancel button.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		
 		root.findViewById(btnTwtConfirmId).setOnClickListener(
 				new View.OnClickListener() {
