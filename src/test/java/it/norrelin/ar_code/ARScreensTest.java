@@ -221,7 +221,7 @@ public class ARScreensTest {
 
 	@Test
 	public void overlayStates() throws Exception {
-		ARPage p = new ARPage("{\"targetSearchSlot\":50}");
+		ARPage p = new ARPage("{\"targetSearchSlot\":500}");
 		ViewGroup overlay = (ViewGroup) view(p.ar, "overlay_layout_id");
 		assertTrue(ok(p.call("sendEventToOverlayController", "{\"eventName\":\"eventEnableTargetSearchForOneSlot\"}")));
 		assertEquals(0, overlay.getChildCount());
